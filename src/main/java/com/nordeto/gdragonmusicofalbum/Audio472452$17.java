@@ -1,0 +1,36 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472452$17 implements TrackInfoCallback {
+  final Audio472452 activity;
+  final AudioItem item;
+
+  Audio472452$17(Audio472452 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio472452.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    if (info != null) {
+      this.activity.infoArtist = info.artist;
+      this.activity.infoAlbum = info.album;
+      this.activity.infoYear = info.year;
+    } else {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoDescription = this.item.description;
+    Audio472452.access$5100(this.activity);
+    this.activity.infoDialogRequested = true;
+    Audio472452.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472457$17 implements InfoCallback {
+	final Audio472457 activity;
+	final AudioItem val$track;
+
+	Audio472457$17(Audio472457 audio472457,
+			AudioItem track) {
+		this.activity = audio472457;
+		val$track = track;
+	}
+
+	@Override
+	public final void onResult(final TrackMeta trackMeta) {
+		// Dialog 3 is removed before state is reset. Dialog 2 is shown only after trackLoaded is
+		// set.
+		activity.removeDialog(3);
+		activity.clearTrackState();
+		activity.trackIcon = val$track.icon;
+		// Without metadata the fields become empty strings rather than null. trackYear is always
+		// cleared.
+		if (trackMeta != null) {
+			activity.trackTitle = trackMeta.title;
+			activity.trackArtist = trackMeta.artist;
+			activity.trackAlbum = trackMeta.album;
+		} else {
+			activity.trackTitle = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+		}
+		activity.trackYear = "";
+		activity.trackCategory = val$track.category;
+		activity.refreshTrackView();
+		activity.trackLoaded = true;
+		// The player is reset after trackLoaded is set.
+		activity.resetPlayer();
+		activity.showDialog(2);
+	}
+}

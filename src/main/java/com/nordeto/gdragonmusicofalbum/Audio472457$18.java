@@ -1,0 +1,30 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472457$18 implements Runnable {
+	final Audio472457 activity;
+	final AudioItem val$track;
+
+	Audio472457$18(Audio472457 audio472457,
+			AudioItem track) {
+		this.activity = audio472457;
+		val$track = track;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog sequence as the metadata callback, but with blank metadata. The player is
+		// reset before the fields are filled.
+		activity.removeDialog(3);
+		activity.clearTrackState();
+		activity.resetPlayer();
+		activity.trackIcon = val$track.icon;
+		activity.trackTitle = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackCategory = val$track.category;
+		activity.refreshTrackView();
+		activity.trackLoaded = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472459InfoCallback implements InfoCallback
+{
+    final Audio472459 audio;
+    final AudioItem item;
+
+    Audio472459InfoCallback(Audio472459 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackMeta trackmeta)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the new track fields.
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        audio.trackTitle = item.title;
+        // With no metadata, artist, album and year are blanked so values from a previously shown
+        // track do not remain.
+        if (trackmeta != null)
+        {
+            audio.trackArtist = trackmeta.artist;
+            audio.trackAlbum = trackmeta.album;
+            audio.trackYear = trackmeta.year;
+        } else
+        {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        // The comment is always cleared; TrackMeta supplies none here.
+        audio.trackComment = "";
+        audio.trackPath = item.path;
+        Audio472459.access$5100(audio);
+        audio.showTrackInfo = true;
+        Audio472459.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

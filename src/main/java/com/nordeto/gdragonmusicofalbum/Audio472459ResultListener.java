@@ -1,0 +1,34 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472459ResultListener implements ResultListener
+{
+    final Audio472459 audio;
+    final AudioItem item;
+
+    Audio472459ResultListener(Audio472459 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        Audio472459.access$3300(audio, item, trackinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 are kept, as the message in audio.errorMessage. All other codes
+        // are ignored.
+        switch (i)
+        {
+        case -3:
+        case -1:
+            audio.errorMessage = s;
+            break;
+        }
+    }
+}

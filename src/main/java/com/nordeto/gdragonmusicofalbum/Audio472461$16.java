@@ -1,0 +1,23 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472461$16 implements TrackInfoFetcher.ResultListener {
+	Audio472461$16(final Audio472461 audio472461, final AudioItem audioItem) {
+		this.audio = audio472461;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		Audio472461.access$3300(audio, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 store the message. Any other code is dropped with no effect.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastErrorMessage = errorMessage;
+		}
+	}
+	final Audio472461 audio;
+	final AudioItem item;
+}

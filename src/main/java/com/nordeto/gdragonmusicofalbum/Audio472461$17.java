@@ -1,0 +1,36 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472461$17 implements InfoCallback {
+	Audio472461$17(final Audio472461 audio472461, final AudioItem audioItem) {
+		this.audio = audio472461;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onInfoReceived(TrackMeta trackMeta) {
+		audio.removeDialog(3);
+		Audio472461.access$5300(audio);
+		audio.trackTitle = item.title;
+		// Null metadata clears artist, album and year, so values from an earlier track are never
+		// shown.
+		if (trackMeta != null) {
+			audio.trackArtist = trackMeta.artist;
+			audio.trackAlbum = trackMeta.album;
+			audio.trackYear = trackMeta.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		// The comment is always cleared. Title and path come from the item, not from the fetched
+		// metadata.
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio472461.access$5100(audio);
+		audio.trackInfoShown = true;
+		Audio472461.access$5500(audio);
+		audio.showDialog(2);
+	}
+	final Audio472461 audio;
+	final AudioItem item;
+}

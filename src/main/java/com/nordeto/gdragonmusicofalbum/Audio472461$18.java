@@ -1,0 +1,28 @@
+package com.nordeto.gdragonmusicofalbum;
+
+final class Audio472461$18 implements Runnable {
+	Audio472461$18(final Audio472461 audio472461, final AudioItem audioItem) {
+		this.audio = audio472461;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback when no metadata is available: it fills the same fields as the metadata
+		// callback, with artist, album, year and comment left empty.
+		audio.removeDialog(3);
+		Audio472461.access$5300(audio);
+		Audio472461.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio472461.access$5100(audio);
+		audio.trackInfoShown = true;
+		audio.showDialog(2);
+	}
+	final Audio472461 audio;
+	final AudioItem item;
+}

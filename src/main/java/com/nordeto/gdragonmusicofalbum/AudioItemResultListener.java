@@ -1,0 +1,37 @@
+package com.nordeto.gdragonmusicofalbum;
+
+/**
+ * Forwards track info to the audio screen and keeps the error text only for codes -3 and -1.
+ */
+final class AudioItemResultListener implements TrackInfoProvider.ResultListener
+{
+	private final Audio472455 audio;
+	final AudioItem item;
+
+	AudioItemResultListener(Audio472455 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorText, int errorCode)
+	{
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.errorMessage = errorText;
+			break;
+		// Other codes are ignored and leave errorMessage unchanged.
+		default:
+			break;
+		}
+	}
+}
