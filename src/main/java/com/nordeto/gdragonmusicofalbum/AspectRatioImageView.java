@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
         // Attributes come from the AspectRatioImageView styleable with defStyle as the default
         // style attribute; the array is recycled once all four values are read.
         TypedArray attributeValues = context.obtainStyledAttributes(attrs,
-                                                    ViewAttributes.Styleable.AspectRatioImageView,
+                                                    R.styleable.AspectRatioImageView,
                                                     defStyle, 0);
         // Attribute indices: 0 = behavior flags, 1 = height ratio, 2 = reference view ID, 3 = width ratio
         heightFromWidth = (attributeValues.getInt(0, 0) & 0x01) == 1;

@@ -1,6 +1,6 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio471013$16 implements ItemResolver.ResultListener {
+final class Audio471013$16 implements TrackInfoTask.ResultListener {
   final Audio471013 activity;
   final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Audio471013$16 implements ItemResolver.ResultListener {
   }
 
   @Override
-  public final void onResult(ItemResult result)
+  public final void onTrackInfo(TrackInfo result)
   {
     Audio471013.access$3300(this.activity, this.item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message on the activity; every other code is ignored.
     switch (code){

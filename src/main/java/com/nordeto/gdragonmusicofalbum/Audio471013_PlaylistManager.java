@@ -105,10 +105,10 @@ public class Audio471013_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis(); // current time (in milliseconds)
                 // Read playlist data from the file:
-                loader.read(this, filepath);
+                loader.load(this, filepath);
                 // A cancelled or failed read leaves the status as set by the caller and returns
                 // null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long dataAge = now - loader.timestamp;
                     // With a positive maxAge, a timestamp in the future (negative age) also counts
                     // as stale. Example: maxAge 86400000 with data saved 25 hours ago gives STALE
@@ -116,7 +116,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((dataAge < 0) || (dataAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // playlist newly-loaded
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -179,7 +179,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, savePath);
+            loader.save(this, savePath);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

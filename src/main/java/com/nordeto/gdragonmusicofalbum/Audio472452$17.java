@@ -1,6 +1,6 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472452$17 implements TrackInfoCallback {
+final class Audio472452$17 implements InfoCallback {
   final Audio472452 activity;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio472452$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackMeta(TrackMeta info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);

@@ -93,11 +93,11 @@ public class Audio472452_PlaylistManager extends IntentService
 				// just load from cache if it's not too old
 				long currentAgeMilliseconds = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					 // handle modified date
-					long lastModifiedDateMilliseconds = loader.lastModified;
+					long lastModifiedDateMilliseconds = loader.timestamp;
 
 					// Wall-clock age of the file. With maxAge 86400000 (one day), a file modified
 					// 90000000 ms ago gives STALE.
@@ -107,7 +107,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					// modification time in the future, is rejected as STALE.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
 					{
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 
 						updateStatus(PlaylistStatus.FRESH);
 						
@@ -202,12 +202,12 @@ public class Audio472452_PlaylistManager extends IntentService
 		// Trigger cancellation status
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isQueued()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -323,7 +323,7 @@ public class Audio472452_PlaylistManager extends IntentService
 								expander.basePath = oldPlaylist.basePath;
 								expander.baseUrl = oldPlaylist.baseUrl;
 								expander.defaultTrackType = oldPlaylist.defaultTrackType;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio472452_PlaylistManager extends IntentService
 				{
 				   try
 				   {
-					   loader.write(this, filename);
+					   loader.save(this, filename);
 					   success = true;
 				   }
 				   catch (IOException e)

@@ -83,7 +83,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// is under way.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isPending() || expander.isRunning())) {
@@ -105,7 +105,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -161,7 +161,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return null;
 				}
-				if (loader.hasFailed()) {
+				if (loader.isFailed()) {
 					return null;
 				}
 					
@@ -290,7 +290,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							// Expand the loaded playlist data
 							expander = new Playlist.PlaylistExpander(
 									playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								final String [] files =
 										resources.getStringArray(filesId);

@@ -11,7 +11,7 @@ final class Audio472457$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackMeta trackMeta) {
+	public final void onTrackMeta(final TrackMeta trackMeta) {
 		// Dialog 3 is removed before state is reset. Dialog 2 is shown only after trackLoaded is
 		// set.
 		activity.removeDialog(3);

@@ -126,7 +126,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	if (status != PlaylistStatus.SAVING) {
 	    // if loading playlist - stop it
 	    if (storage != null) {
-		if (storage.isLoading() || storage.isSaving()) {
+		if (storage.isPending() || storage.isRunning()) {
 		    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }	    
@@ -251,11 +251,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    long now = System.currentTimeMillis();
 	    storage.load(this, filenamePlayer);
 	    // check that loading was not cancelled or stopped
-	    if (storage.isCancelled() || storage.isStopped()) {
+	    if (storage.isCancelled() || storage.isFailed()) {
 		return playlist;
 	    }
 	    // check that loaded version is recent enough
-	    long ageInMillisecs = now - storage.savedAtMillis;
+	    long ageInMillisecs = now - storage.timestamp;
             // Only a positive limit is enforced, matching createLoadIntent's 0.
             if (loadThisVersionIfNotOlderThan > 0L) {
 	        if (ageInMillisecs < 0L || ageInMillisecs > loadThisVersionIfNotOlderThan) {
@@ -263,7 +263,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    return playlist;
 	        }
             }
-	    playlist = storage.getPlaylist(this);
+	    playlist = storage.createPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    // AudioService is notified only after a fresh, successful load.
 	    AudioService.onPlaylistLoaded(playlist);
@@ -413,7 +413,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    }
 		    // create playlist expander with simple playlist data
 		    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-			    loadedPlaylist.name);
+			    loadedPlaylist.title);
 		    if (expander == null) {
 			break;
 		    }

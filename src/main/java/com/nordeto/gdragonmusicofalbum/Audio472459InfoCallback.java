@@ -13,7 +13,7 @@ final class Audio472459InfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onInfo(TrackMeta trackmeta)
+    public final void onTrackMeta(TrackMeta trackmeta)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track fields.
         audio.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472459ResultListener implements ResultListener
+final class Audio472459ResultListener implements TrackInfoTask.ResultListener
 {
     final Audio472459 audio;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio472459ResultListener implements ResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         Audio472459.access$3300(audio, item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 are kept, as the message in audio.errorMessage. All other codes
         // are ignored.

@@ -28,7 +28,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	/** Instance of PlaylistExpander for expanding the current playlist. */
 	private volatile Playlist.PlaylistExpander expander;
 	/** Local broadcast manager for sending notification broadcast intents. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /** The currently active playlist. */
     private static Playlist currentPlaylist;
     /** Flag for the status of the current operation. */
@@ -86,7 +86,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (loader != null) {
         	try {
         		long nowMilliseconds = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read returns null without an exception, so status stays at
 				// LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -104,7 +104,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					// FRESH is set only after the playlist has been built from the loader.
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -176,14 +176,14 @@ public class Audio472459_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
         	this.setStatus(PlaylistStatus.SAVED);
 			// Notify receivers
 			Intent playlistSavedIntent = new Intent();
 			playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(playlistSavedIntent);
+			broadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Get local broadcast manager for sending broadcast intents
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -298,8 +298,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading()
-						|| loader.isWriting())) {
+				&& (loader.isPending()
+						|| loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
@@ -350,7 +350,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							// Playlist not loaded
@@ -361,7 +361,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				    		// ERROR_LOADING, or LOADING after a failed read.
 				    		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-				    		broadcastManager.a(playlistNotLoadedIntent);
+				    		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -402,7 +402,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (playlist != null
 							&& resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] filePaths 					= resources.getStringArray(filesResId);
 							String[] trackTitles 				= resources.getStringArray(titlesResId);
@@ -417,7 +417,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 									filePaths, 
 									trackTitles, 
 									trackDescriptions, 
-									playlistTrackTypesArray).toPlaylist();
+									playlistTrackTypesArray).build();
 						}
 					}
 				}
@@ -438,7 +438,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							// notified.
 							currentPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						// Saving comes after the expanded broadcast, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

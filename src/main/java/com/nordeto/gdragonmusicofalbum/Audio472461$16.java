@@ -1,13 +1,13 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472461$16 implements TrackInfoFetcher.ResultListener {
+final class Audio472461$16 implements TrackInfoTask.ResultListener {
 	Audio472461$16(final Audio472461 audio472461, final AudioItem audioItem) {
 		this.audio = audio472461;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio472461.access$3300(audio, item, trackInfo);
 	}
 

@@ -7,7 +7,7 @@ final class Audio472461$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackMeta trackMeta) {
+	public final void onTrackMeta(TrackMeta trackMeta) {
 		audio.removeDialog(3);
 		Audio472461.access$5300(audio);
 		audio.trackTitle = item.title;

@@ -364,14 +364,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// Cancel any loading or expanding still in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -491,7 +491,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.artwork = currentPlaylist.artwork;
 								expandedPlaylist = expander
-									.addTracks(files, titles,
+									.expand(files, titles,
 										descriptions,
 										trackTypes).build();
 							}

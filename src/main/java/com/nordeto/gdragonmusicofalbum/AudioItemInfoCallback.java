@@ -36,7 +36,7 @@ final class AudioItemInfoCallback implements InfoCallback
 		}
 		// Duration is always left empty here.
 		audio.duration = "";  // duration is N/A
-		audio.audioUrl = item.audioUrl;
+		audio.audioUrl = item.path;
 		
 		audio.updateAudioDetails();
 		audio.detailsShown = true;

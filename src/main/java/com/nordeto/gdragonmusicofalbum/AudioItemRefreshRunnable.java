@@ -29,7 +29,7 @@ final class AudioItemRefreshRunnable implements Runnable
 		audio.artist = "";  // artist is N/A
 		audio.albumArtUrl = "";  // album art is N/A
 		audio.duration = "";  // duration is N/A
-		audio.audioUrl = item.audioUrl;
+		audio.audioUrl = item.path;
 		
 		audio.updateAudioDetails();
 		audio.detailsShown = true;

@@ -3,7 +3,7 @@ package com.nordeto.gdragonmusicofalbum;
 /**
  * Forwards track info to the audio screen and keeps the error text only for codes -3 and -1.
  */
-final class AudioItemResultListener implements TrackInfoProvider.ResultListener
+final class AudioItemResultListener implements TrackInfoTask.ResultListener
 {
 	private final Audio472455 audio;
 	final AudioItem item;
