@@ -78,7 +78,7 @@ public class Audio472452_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, or when open ends cancelled or
+	 * Returns null when the file is stale, missing, unreadable, or when load ends cancelled or
 	 * failed. In that last case the status stays as the caller set it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)

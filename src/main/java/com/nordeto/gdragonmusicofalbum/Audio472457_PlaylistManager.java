@@ -245,7 +245,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	}
 	// restore a version of playlist
 	try {
-	    // Age is measured from the time the load started. With savedAtMillis 1000, now 5000 and
+	    // Age is measured from the time the load started. With timestamp 1000, now 5000 and
 	    // max age 3000, the age is 4000 and the file is STALE. A negative age (saved time in the
 	    // future) is also STALE.
 	    long now = System.currentTimeMillis();
