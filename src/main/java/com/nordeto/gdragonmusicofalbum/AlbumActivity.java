@@ -135,7 +135,7 @@ abstract class AlbumActivity extends Activity {
 		activity.refreshList();
 	}
 
-	/** Puts the given fields, those that are set, into dialog 2. */
+	/** Puts the given fields, those that are set, into dialog 2, which is built anew on its next show. */
 	void showInfo(String... fields) {
 		StringBuilder text = new StringBuilder();
 		for (String field : fields) {
@@ -144,6 +144,7 @@ abstract class AlbumActivity extends Activity {
 			}
 		}
 		info = text.toString();
+		removeDialog(2);
 	}
 
 	/**
@@ -172,12 +173,5 @@ abstract class AlbumActivity extends Activity {
 					.setPositiveButton(android.R.string.ok, null).create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(info);
-		}
 	}
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ final class TrackInfoTask extends AsyncTask<Void, Void, TrackInfo> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			if ("file".equals(url.getProtocol())) {
-				retriever.setDataSource(url.getPath());
+				retriever.setDataSource(new File(url.toURI()).getPath());
 			} else {
 				retriever.setDataSource(url.toString(), new HashMap<String, String>());
 			}
@@ -80,7 +81,7 @@ final class TrackInfoTask extends AsyncTask<Void, Void, TrackInfo> {
 			if ((meta.title != null) || (meta.artist != null) || (meta.album != null) || (meta.year != null)) {
 				info.meta = meta;
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | URISyntaxException e) {
 			// No tags could be read: the info goes without them.
 		} finally {
 			try {

@@ -47,14 +47,16 @@ public class AlbumScreenTest {
 		Host.reset();
 	}
 
-	/** Saves the album's playlist with one track at path, then launches the screen. */
-	static ActivityController<? extends Activity> launchSaved(String screen, String title, String path)
+	/** Saves the album's playlist with a track for each title and path, then launches the screen. */
+	static ActivityController<? extends Activity> launchSaved(String screen, String... titlesAndPaths)
 			throws Exception {
-		AudioItem track = new AudioItem();
-		track.title = title;
-		track.path = path;
 		Playlist playlist = new Playlist(screen, "Saved");
-		playlist.tracks.add(track);
+		for (int i = 0; i < titlesAndPaths.length; i += 2) {
+			AudioItem track = new AudioItem();
+			track.title = titlesAndPaths[i];
+			track.path = titlesAndPaths[i + 1];
+			playlist.tracks.add(track);
+		}
 		new Playlist.PlaylistLoader(playlist).save(Host.app(), screen + ".playlist");
 		ActivityController<? extends Activity> controller = Host.launch(screen);
 		Host.run();
@@ -65,9 +67,9 @@ public class AlbumScreenTest {
 		return (ListView) activity.findViewById(R.id.tracks);
 	}
 
-	/** Taps the first track and waits for dialog 2. */
-	static String tapForInfo(Activity activity) {
-		tracks(activity).performItemClick(null, 0, 0);
+	/** Taps the track at position and waits for dialog 2. */
+	static String tapForInfo(Activity activity, int position) {
+		tracks(activity).performItemClick(null, position, position);
 		Host.run(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			return (dialog instanceof AlertDialog) && !(dialog instanceof ProgressDialog) && dialog.isShowing();
@@ -87,15 +89,21 @@ public class AlbumScreenTest {
 
 	@Test
 	public void listsTheSavedPlaylistAndShowsTheTagsOfATappedTrack() throws Exception {
-		String path = folder.newFile("song.mp3").getPath();
+		String path = folder.newFile("my tagged song.mp3").getPath();
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-		Activity activity = launchSaved(screen, "Saved song", path).get();
-		assertEquals(1, tracks(activity).getCount());
+		String second = folder.newFile("second.mp3").getPath();
+		ShadowMediaMetadataRetriever.addMetadata(second, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Next Artist");
+		Activity activity = launchSaved(screen, "Saved song", path, "Second", second).get();
+		assertEquals(2, tracks(activity).getCount());
 		assertEquals("Saved song", tracks(activity).getItemAtPosition(0));
-		String info = tapForInfo(activity);
+		String info = tapForInfo(activity, 0);
 		assertTrue(info, info.contains("The Artist") && info.contains("The Album"));
+		ShadowDialog.getLatestDialog().dismiss();
+		// Dialog 2 is built again from the second track's info.
+		info = tapForInfo(activity, 1);
+		assertTrue(info, info.contains("Next Artist") && !info.contains("The Artist"));
 	}
 
 	@Test

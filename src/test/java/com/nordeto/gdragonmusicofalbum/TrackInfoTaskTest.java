@@ -39,7 +39,7 @@ public class TrackInfoTaskTest {
 	@Test
 	public void aTrackWithoutTagsShowsItsTitleAlone() throws Exception {
 		Audio471013 screen = launch(folder.newFile("plain.mp3").getPath());
-		assertEquals("Plain", AlbumScreenTest.tapForInfo(screen));
+		assertEquals("Plain", AlbumScreenTest.tapForInfo(screen, 0));
 		assertTrue(screen.infoDialogRequested);
 	}
 
