@@ -1,12 +1,9 @@
 package com.nordeto.gdragonmusicofalbum;
 
 /**
- * What TrackInfoTask found out about a track: its location, type and length, and its tags.
+ * What TrackInfoTask found out about a track: its tags.
  */
 final class TrackInfo {
-	String location;
-	String type;
-	long length;
 	/** The track's tags, or null when none could be read. */
 	TrackMeta meta;
 }

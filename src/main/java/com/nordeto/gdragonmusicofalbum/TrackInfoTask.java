@@ -13,7 +13,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 
 /**
- * Looks up a track off the main thread: opens its location for its type and length, then reads
+ * Looks up a track off the main thread: opens its location for its type, then reads
  * its tags. The listener hears of it on the main thread: onError first when the track can't be
  * opened (-1) or answers with a web page (-3), then onTrackInfo, with null in those cases.
  */
@@ -38,8 +38,8 @@ final class TrackInfoTask extends AsyncTask<Void, Void, TrackInfo> {
 	@Override
 	protected TrackInfo doInBackground(Void... params) {
 		TrackInfo info = new TrackInfo();
-		info.location = item.path;
 		URL url;
+		String type;
 		try {
 			try {
 				url = new URL(item.path);
@@ -49,8 +49,7 @@ final class TrackInfoTask extends AsyncTask<Void, Void, TrackInfo> {
 			}
 			URLConnection connection = url.openConnection();
 			connection.connect();
-			info.type = connection.getContentType();
-			info.length = connection.getContentLengthLong();
+			type = connection.getContentType();
 			if (connection instanceof HttpURLConnection) {
 				((HttpURLConnection) connection).disconnect();
 			} else {
@@ -61,8 +60,8 @@ final class TrackInfoTask extends AsyncTask<Void, Void, TrackInfo> {
 			errorCode = -1;
 			return null;
 		}
-		if ((info.type != null) && info.type.startsWith("text/html")) {
-			errorMessage = item.path + ": " + info.type;
+		if ((type != null) && type.startsWith("text/html")) {
+			errorMessage = item.path + ": " + type;
 			errorCode = -3;
 			return null;
 		}
