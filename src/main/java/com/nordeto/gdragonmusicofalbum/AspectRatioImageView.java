@@ -128,7 +128,11 @@ public class AspectRatioImageView extends ImageView {
                 widthRatio = specWidth / dWidth;
                 heightRatio = specHeight / dHeight;
 
-                double ratio = (Math.min(Math.abs(widthRatio), Math.abs(heightRatio)));
+                // An UNSPECIFIED side, as in a scrolling list, sets no limit: the other side's
+                // factor alone is used.
+                double ratio = (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(heightRatio)
+                        : (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(widthRatio)
+                        : (Math.min(Math.abs(widthRatio), Math.abs(heightRatio)));
 
                 // Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
                 // back because the spec sizes above exclude it.

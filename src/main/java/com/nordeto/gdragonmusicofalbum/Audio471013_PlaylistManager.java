@@ -106,8 +106,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis(); // current time (in milliseconds)
                 // Read playlist data from the file:
                 loader.load(this, filepath);
-                // A cancelled or failed read leaves the status as set by the caller and returns
-                // null.
+                // A cancelled read leaves the status as set by the caller, and a failed one sets
+                // ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long dataAge = now - loader.timestamp;
                     // With a positive maxAge, a timestamp in the future (negative age) also counts
@@ -120,6 +120,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH); // playlist newly-loaded
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file is reported as NOT_FOUND, kept apart from read errors.
@@ -376,6 +378,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existing.id);
+                    return;
                 } else if (existing != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -407,9 +410,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED); // successfully expanded
-                    // The service is notified with the template playlist, before currentPlaylist
-                    // is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(existing);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

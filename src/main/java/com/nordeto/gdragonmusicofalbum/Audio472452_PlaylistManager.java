@@ -79,7 +79,7 @@ public class Audio472452_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when load ends cancelled or
-	 * failed. In that last case the status stays as the caller set it (LOADING).
+	 * failed. A cancelled load leaves the status as the caller set it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -117,6 +117,10 @@ public class Audio472452_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e1)
@@ -303,6 +307,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -338,9 +343,7 @@ public class Audio472452_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							updateStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the pre-expansion playlist, before
-							// loadedPlaylist is replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// Replace the loaded Playlist with the expanded one and announce it.
 							if (playlist != null)

@@ -143,8 +143,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 * @param maxAgeMillisecs maximum age in milliseconds (86400000 = 1 day)
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		// Returns null on cancel, failure, stale cache or I/O error. On cancel or failure the
-		// status is left as LOADING.
+		// Returns null on cancel, failure, stale cache or I/O error. On cancel the status is
+		// left as LOADING.
 		Playlist playlist = null;
 
 		// Create a new PlaylistLoader for processing the input stream
@@ -162,6 +162,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 					
@@ -314,6 +315,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// Checked after expanding, so a cancel that arrives mid-expansion overrides a
 					// built result.
@@ -322,9 +324,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as loaded. currentPlaylist is
-						// replaced by the expanded one below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast success
 							final Intent broadcast = new Intent();
@@ -488,8 +488,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 * @return true if it is working on it
 	 */
 	static boolean isLoading(final ContextWrapper contextWrapper) {
-		// This reads the persisted status, so a LOADING left by a cancelled or failed load keeps
-		// this returning true.
 		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.LOADING ||
 				playlistStatus == PlaylistStatus.EXPANDING) 

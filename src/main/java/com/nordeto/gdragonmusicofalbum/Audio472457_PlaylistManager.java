@@ -252,6 +252,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    storage.load(this, filenamePlayer);
 	    // check that loading was not cancelled or stopped
 	    if (storage.isCancelled() || storage.isFailed()) {
+		if (storage.isFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return playlist;
 	    }
 	    // check that loaded version is recent enough
@@ -349,8 +352,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		    Intent bi = new Intent();
 		    bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    bi.addCategory(Intent.CATEGORY_DEFAULT);
-		    // status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, as left by
-		    // loadPlaylist.
+		    // status here is STALE, NOT_FOUND or ERROR_LOADING, as left by loadPlaylist.
 		    bi.putExtra(EXTRA_STATUS, status.name());
 		    bi.putExtra(EXTRA_FILENAME, filenameToLoad);
 		    broadcastManager.sendBroadcast(bi);
@@ -394,13 +396,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 			&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 		// A single-pass loop: each break skips the rest and falls through to the cancellation and
-		// result checks below.
+		// result checks below. A cancel before expanding ends the intent here.
 		while (true) {
 		    // check that the service was not cancelled before expanding
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, loadedPlaylist.id);
-			break;
+			return;
 		    }
 		    // check that we have some playlist data to use
 		    if (loadedPlaylist == null) {
@@ -441,8 +443,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// notify we successfully expanded current loaded playlist
 		if (expandedPlaylist != null) {
 		    setStatus(PlaylistStatus.EXPANDED);
-		    // pass the loaded (not expanded) version of the playlist
-		    AudioService.onPlaylistExpanded(loadedPlaylist);
+		    // pass the expanded version of the playlist
+		    AudioService.onPlaylistExpanded(expandedPlaylist);
 		    if (expandedPlaylist != null) {
 			Intent bi = new Intent();
 			bi.setAction(BROADCAST_PLAYLIST_EXPANDED);

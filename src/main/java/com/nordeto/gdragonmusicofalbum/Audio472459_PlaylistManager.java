@@ -87,8 +87,8 @@ public class Audio472459_PlaylistManager extends IntentService {
         	try {
         		long nowMilliseconds = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed read returns null without an exception, so status stays at
-				// LOADING.
+				// A cancelled or failed read returns null without an exception. A cancel leaves
+				// status at LOADING, and a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long dateTime = loader.timestamp;
 					// Example: with a max age of 86400000 ms and a timestamp 25 hours old, the age
@@ -108,6 +108,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// FRESH is set only after the playlist has been built from the loader.
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,8 +359,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 				    		Intent playlistNotLoadedIntent = new Intent();
 				    		playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    		// The status here is what loadPlaylist left: STALE, NOT_FOUND,
-				    		// ERROR_LOADING, or LOADING after a failed read.
+				    		// The status here is what loadPlaylist left: STALE, NOT_FOUND or
+				    		// ERROR_LOADING.
 				    		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 				    		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -398,6 +400,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (playlist != null
@@ -428,7 +431,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Notify receivers
 						if (expandedPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();

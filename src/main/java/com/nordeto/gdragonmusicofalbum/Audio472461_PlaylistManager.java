@@ -157,8 +157,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 			// Set the fresh cut-off time.
 			long timeAtStart = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// On cancel or failure the status is left as the caller set it.
+			// On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// Cancelled or failed.
 				return playlist;
 			}
@@ -471,6 +474,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -508,9 +512,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; the expanded one
-						// is installed as current just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Let the activity know the playlist has been
 							// expanded

@@ -561,9 +561,9 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * With no registered map for fileName, a new empty map is registered and a load is requested.
-	 * Otherwise the stored map is reused and the listeners are reattached. currentFileName is
-	 * updated in both cases.
+	 * With no registered map for fileName, a new empty map (or, on the first run, the current map)
+	 * is registered and a load is requested. Otherwise the stored map is reused and the listeners
+	 * are reattached. currentFileName is updated in both cases.
 	 */
 	private void switchCache(String fileName, boolean firstRun)
 	{
@@ -571,7 +571,9 @@ public class AudioCacheService extends Service
 
 		if( nextCache == null )
 		{
-			cache = new AudioCacheMap(deleteListener);
+			// the first run keeps the entries gathered so far, for the loaded map to merge
+			if( !firstRun || cache == null )
+				cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = cacheStatusListener;
 			putCache(fileName, cache);
 			loadCache(fileName);
@@ -628,7 +630,8 @@ public class AudioCacheService extends Service
 	/**
 	 * Returns true when the download is already pending, already cached with its file present, or
 	 * handed to the downloader. Returns false for an empty name, no map, or no network. The
-	 * foreground notification is raised in every case except a pending one.
+	 * foreground notification is raised in every case except a pending one, and kept only for a
+	 * download handed on.
 	 */
 	public final boolean enqueueDownload(String fileName, boolean overwrite,
 		boolean autoplay, PendingIntent autoplayListener)
@@ -670,6 +673,14 @@ public class AudioCacheService extends Service
 					broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.TO_PATH",
 						filePath);
 					broadcaster.sendBroadcast(broadcastIntent);
+
+					activeDownloads--;
+					if( activeDownloads <= 0 )
+					{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 
 					return true;
 				}
@@ -719,6 +730,14 @@ public class AudioCacheService extends Service
 			}
 		}
 
+		activeDownloads--;
+		if( activeDownloads <= 0 )
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+
 		return false;
 	}
 
@@ -734,6 +753,8 @@ public class AudioCacheService extends Service
 		{
 			// get the path
 			final String path = cache.getPath(fileName);
+			// the map to update once the delete ends, even if the service is destroyed by then
+			final AudioCacheMap deleteCache = cache;
 
 			if( path != null && path.length() > 0 )
 			{
@@ -748,8 +769,8 @@ public class AudioCacheService extends Service
 						{
 							if( deleted )
 							{
-								cache.setFinished(fileName, false);
-								cache.setStatus(fileName, CacheStatus.READY);
+								deleteCache.setFinished(fileName, false);
+								deleteCache.setStatus(fileName, CacheStatus.READY);
 								sendDeleted(fileName, path);
 							}
 							else
@@ -1133,7 +1154,8 @@ public class AudioCacheService extends Service
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.nordeto.gdragonmusicofalbum.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.FILE", message);
+							broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.ERROR_MESSAGE", message);
+							broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.FILE", from);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else

@@ -65,6 +65,11 @@ public class AspectRatioImageViewTest {
 		view.measure(exactly(300), exactly(200));
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(200, view.getMeasuredHeight());
+
+		// in a scrolling list the height is unspecified, so the width alone sets the size
+		view.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(300, view.getMeasuredHeight());
 	}
 
 	@Test

@@ -178,6 +178,7 @@ public class AudioCacheServiceTest
 		assertEquals(file.getPath(), extra(got("ALREADY_IN_CACHE"), "TO_PATH"));
 		assertEquals(CacheStatus.READY, api.getCacheItem(key).status);
 		assertEquals(1, accepts.size());
+		assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
 
 		// overwriting downloads to a new file and deletes the old one
 		api.enqueueDownload(key, true, false, null);
@@ -197,7 +198,8 @@ public class AudioCacheServiceTest
 		assertEquals(CacheStatus.ERROR, api.getCacheItem(key).status);
 		assertFalse(api.isFileCached(key));
 		assertFalse(new File(api.getCachedPath(key)).exists());
-		assertTrue(extra(got("ERROR"), "FILE").contains("text/html"));
+		assertEquals(key, extra(got("ERROR"), "FILE"));
+		assertTrue(extra(got("ERROR"), "ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
@@ -239,6 +241,21 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void deleteEndingAfterTheServiceStopsIsStillRecorded()
+	{
+		selectFile("a");
+		String key = download("song.mp3");
+		String path = bind().getCachedPath(key);
+
+		bind().deleteCachedFile(key);
+		Host.stop(AudioCacheService.class);
+		Host.run(() -> got("DELETED") != null);
+
+		assertFalse(new File(path).exists());
+		assertFalse(AudioCacheService.getCache("a").isCached(key));
+	}
+
+	@Test
 	public void savedCacheLoadsIntoANewInstance()
 	{
 		selectFile("a");
@@ -257,6 +274,14 @@ public class AudioCacheServiceTest
 		assertEquals("a", extra(got("LOADED"), "FILENAME"));
 		assertTrue(bind().isFileCached(key));
 		assertEquals(path, bind().getCachedPath(key));
+	}
+
+	@Test
+	public void firstSelectedFileKeepsTheEntriesGatheredBefore()
+	{
+		String key = download("song.mp3");
+		selectFile("a");
+		assertTrue(bind().isFileCached(key));
 	}
 
 	@Test
@@ -310,5 +335,6 @@ public class AudioCacheServiceTest
 	{
 		assertFalse(bind().enqueueDefaultDownload(""));
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+		assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
 	}
 }

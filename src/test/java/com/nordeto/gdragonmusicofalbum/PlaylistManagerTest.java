@@ -132,12 +132,11 @@ public class PlaylistManagerTest {
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "unreadable"));
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
-        // The managers leave the status at LOADING when the file holds no playlist.
         try (FileOutputStream out = app.openFileOutput("junk", Context.MODE_PRIVATE)) {
             out.write("no playlist".getBytes("UTF-8"));
         }
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "junk"));
-        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertBroadcast("ERROR", PlaylistStatus.ERROR_LOADING);
@@ -155,7 +154,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(template.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
-        assertSame(template, AudioService.playlist);
+        assertSame(currentPlaylist().get(null), AudioService.playlist);
 
         Playlist expected = new Playlist(template.id, template.title);
         for (String name : copied) {
@@ -203,9 +202,9 @@ public class PlaylistManagerTest {
         currentPlaylist().set(null, template);
         controller.get().onStartCommand(intent("CANCEL"), 0, 1);
         handle(expandIntent(array("files")));
-        assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(template.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(1, broadcasts.size());
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(template.id, last().getStringExtra(EXTRA + "PLAYLIST_ID"));
 
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "any"));
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING);
