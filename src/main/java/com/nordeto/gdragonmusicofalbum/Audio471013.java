@@ -34,11 +34,11 @@ public class Audio471013 extends InfoAlbumActivity {
 
 	@Override
 	TrackInfoTask.ResultListener createListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013ResultListener(this, item);
 	}
 
 	static void access$3300(Audio471013 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio471013$17(activity, item), new Audio471013$18(activity, item),
-				new Audio471013$19(activity));
+		activity.onTrackInfo(trackInfo, new Audio471013InfoCallback(activity, item), new Audio471013ShowInfoRunnable(activity, item),
+				new Audio471013ErrorRunnable(activity));
 	}
 }

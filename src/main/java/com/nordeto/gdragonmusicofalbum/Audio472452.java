@@ -34,11 +34,11 @@ public class Audio472452 extends InfoAlbumActivity {
 
 	@Override
 	TrackInfoTask.ResultListener createListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452ResultListener(this, item);
 	}
 
 	static void access$3300(Audio472452 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio472452$17(activity, item), new Audio472452$18(activity, item),
-				new Audio472452$19(activity));
+		activity.onTrackInfo(trackInfo, new Audio472452InfoCallback(activity, item), new Audio472452ShowInfoRunnable(activity, item),
+				new Audio472452ErrorRunnable(activity));
 	}
 }

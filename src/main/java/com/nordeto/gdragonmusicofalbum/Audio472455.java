@@ -45,12 +45,12 @@ public class Audio472455 extends AlbumActivity {
 
 	@Override
 	TrackInfoTask.ResultListener createListener(AudioItem item) {
-		return new AudioItemResultListener(this, item);
+		return new Audio472455ResultListener(this, item);
 	}
 
 	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
-		onTrackInfo(trackInfo, new AudioItemInfoCallback(this, item), new AudioItemRefreshRunnable(this, item),
-				new AudioItemErrorRunnable(this));
+		onTrackInfo(trackInfo, new Audio472455InfoCallback(this, item), new Audio472455ShowInfoRunnable(this, item),
+				new Audio472455ErrorRunnable(this));
 	}
 
 	void updateAudioDetails() {

@@ -45,12 +45,12 @@ public class Audio472457 extends AlbumActivity {
 
 	@Override
 	TrackInfoTask.ResultListener createListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457ResultListener(this, item);
 	}
 
 	void processTrackInfo(AudioItem track, TrackInfo trackInfo) {
-		onTrackInfo(trackInfo, new Audio472457$17(this, track), new Audio472457$18(this, track),
-				new Audio472457$19(this));
+		onTrackInfo(trackInfo, new Audio472457InfoCallback(this, track), new Audio472457ShowInfoRunnable(this, track),
+				new Audio472457ErrorRunnable(this));
 	}
 
 	void refreshTrackView() {

@@ -39,11 +39,11 @@ public class Audio472461 extends TrackAlbumActivity {
 
 	@Override
 	TrackInfoTask.ResultListener createListener(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461ResultListener(this, item);
 	}
 
 	static void access$3300(Audio472461 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio472461$17(activity, item), new Audio472461$18(activity, item),
-				new Audio472461$19(activity));
+		activity.onTrackInfo(trackInfo, new Audio472461InfoCallback(activity, item), new Audio472461ShowInfoRunnable(activity, item),
+				new Audio472461ErrorRunnable(activity));
 	}
 }

@@ -2,10 +2,10 @@ package com.nordeto.gdragonmusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
-  final Audio472452 activity;
+final class Audio471013ErrorRunnable implements Runnable {
+  final Audio471013 activity;
 
-  Audio472452$19(Audio472452 activity)
+  Audio471013ErrorRunnable(Audio471013 activity)
   {
     this.activity = activity;
   }

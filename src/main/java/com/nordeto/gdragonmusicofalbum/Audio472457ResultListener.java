@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472457$16 implements TrackInfoTask.ResultListener {
+final class Audio472457ResultListener implements TrackInfoTask.ResultListener {
 	final Audio472457 activity;
 	final AudioItem val$track;
 
-	Audio472457$16(Audio472457 audio472457,
+	Audio472457ResultListener(Audio472457 audio472457,
 			AudioItem track) {
 		this.activity = audio472457;
 		val$track = track;

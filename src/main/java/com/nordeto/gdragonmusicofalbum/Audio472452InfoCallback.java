@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio471013$17 implements InfoCallback {
-  final Audio471013 activity;
+final class Audio472452InfoCallback implements InfoCallback {
+  final Audio472452 activity;
   final AudioItem item;
 
-  Audio471013$17(Audio471013 activity, AudioItem item)
+  Audio472452InfoCallback(Audio472452 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio471013$17 implements InfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio471013.access$5300(this.activity);
+    Audio472452.access$5300(this.activity);
     this.activity.infoTitle = this.item.title;
     if (info != null) {
       this.activity.infoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio471013$17 implements InfoCallback {
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio471013.access$5100(this.activity);
+    Audio472452.access$5100(this.activity);
     this.activity.infoDialogRequested = true;
-    Audio471013.access$5500(this.activity);
+    Audio472452.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -2,10 +2,10 @@ package com.nordeto.gdragonmusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457ErrorRunnable implements Runnable {
 	final Audio472457 activity;
 
-	Audio472457$19(Audio472457 audio472457) {
+	Audio472457ErrorRunnable(Audio472457 audio472457) {
 		this.activity = audio472457;
 	}
 

@@ -3,12 +3,12 @@ package com.nordeto.gdragonmusicofalbum;
 /**
  * Forwards track info to the audio screen and keeps the error text only for codes -3 and -1.
  */
-final class AudioItemResultListener implements TrackInfoTask.ResultListener
+final class Audio472455ResultListener implements TrackInfoTask.ResultListener
 {
 	private final Audio472455 audio;
 	final AudioItem item;
 
-	AudioItemResultListener(Audio472455 audio, final AudioItem item)
+	Audio472455ResultListener(Audio472455 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		

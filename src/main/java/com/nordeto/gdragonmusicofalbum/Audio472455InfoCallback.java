@@ -1,11 +1,11 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class AudioItemInfoCallback implements InfoCallback
+final class Audio472455InfoCallback implements InfoCallback
 {
 	private final Audio472455 audio;
 	final AudioItem item;
 
-	AudioItemInfoCallback(Audio472455 audio, final AudioItem item)
+	Audio472455InfoCallback(Audio472455 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		
@@ -40,7 +40,7 @@ final class AudioItemInfoCallback implements InfoCallback
 		
 		audio.updateAudioDetails();
 		audio.detailsShown = true;
-		// The list is refreshed after detailsShown is set, unlike AudioItemRefreshRunnable, which
+		// The list is refreshed after detailsShown is set, unlike Audio472455ShowInfoRunnable, which
 		// refreshes first.
 		audio.refreshAudioList();
 		audio.showDialog(2);

@@ -1,7 +1,7 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472461$18 implements Runnable {
-	Audio472461$18(final Audio472461 audio472461, final AudioItem audioItem) {
+final class Audio472461ShowInfoRunnable implements Runnable {
+	Audio472461ShowInfoRunnable(final Audio472461 audio472461, final AudioItem audioItem) {
 		this.audio = audio472461;
 		this.item = audioItem;
 	}

@@ -2,11 +2,11 @@ package com.nordeto.gdragonmusicofalbum;
 
 import android.widget.Toast;
 
-final class AudioItemErrorRunnable implements Runnable
+final class Audio472455ErrorRunnable implements Runnable
 {
 	private final Audio472455 audio;
 
-	AudioItemErrorRunnable(Audio472455 audio)
+	Audio472455ErrorRunnable(Audio472455 audio)
 	{
 		this.audio = audio;
 	}

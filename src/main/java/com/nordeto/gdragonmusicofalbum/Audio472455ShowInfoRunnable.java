@@ -1,11 +1,11 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class AudioItemRefreshRunnable implements Runnable
+final class Audio472455ShowInfoRunnable implements Runnable
 {
 	private final Audio472455 audio;
 	final AudioItem item;
 
-	AudioItemRefreshRunnable(Audio472455 audio, final AudioItem item)
+	Audio472455ShowInfoRunnable(Audio472455 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		

@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio471013$18 implements Runnable {
-  final Audio471013 activity;
+final class Audio472452ShowInfoRunnable implements Runnable {
+  final Audio472452 activity;
   final AudioItem item;
 
-  Audio471013$18(Audio471013 activity, AudioItem item)
+  Audio472452ShowInfoRunnable(Audio472452 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,15 +16,15 @@ final class Audio471013$18 implements Runnable {
     // Same outcome as the track-info callback given null info, except that access$5500 runs here
     // before the fields are set.
     this.activity.removeDialog(3);
-    Audio471013.access$5300(this.activity);
-    Audio471013.access$5500(this.activity);
+    Audio472452.access$5300(this.activity);
+    Audio472452.access$5500(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio471013.access$5100(this.activity);
+    Audio472452.access$5100(this.activity);
     this.activity.infoDialogRequested = true;
     this.activity.showDialog(2);
   }

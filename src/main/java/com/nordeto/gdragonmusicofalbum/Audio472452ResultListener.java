@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio471013$16 implements TrackInfoTask.ResultListener {
-  final Audio471013 activity;
+final class Audio472452ResultListener implements TrackInfoTask.ResultListener {
+  final Audio472452 activity;
   final AudioItem item;
 
-  Audio471013$16(Audio471013 activity, AudioItem item)
+  Audio472452ResultListener(Audio472452 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -13,7 +13,7 @@ final class Audio471013$16 implements TrackInfoTask.ResultListener {
   @Override
   public final void onTrackInfo(TrackInfo result)
   {
-    Audio471013.access$3300(this.activity, this.item, result);
+    Audio472452.access$3300(this.activity, this.item, result);
   }
 
   @Override

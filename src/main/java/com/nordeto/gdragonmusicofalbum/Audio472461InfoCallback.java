@@ -1,7 +1,7 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472461$17 implements InfoCallback {
-	Audio472461$17(final Audio472461 audio472461, final AudioItem audioItem) {
+final class Audio472461InfoCallback implements InfoCallback {
+	Audio472461InfoCallback(final Audio472461 audio472461, final AudioItem audioItem) {
 		this.audio = audio472461;
 		this.item = audioItem;
 	}

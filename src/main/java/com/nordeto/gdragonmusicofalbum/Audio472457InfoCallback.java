@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472457$17 implements InfoCallback {
+final class Audio472457InfoCallback implements InfoCallback {
 	final Audio472457 activity;
 	final AudioItem val$track;
 
-	Audio472457$17(Audio472457 audio472457,
+	Audio472457InfoCallback(Audio472457 audio472457,
 			AudioItem track) {
 		this.activity = audio472457;
 		val$track = track;

@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457ShowInfoRunnable implements Runnable {
 	final Audio472457 activity;
 	final AudioItem val$track;
 
-	Audio472457$18(Audio472457 audio472457,
+	Audio472457ShowInfoRunnable(Audio472457 audio472457,
 			AudioItem track) {
 		this.activity = audio472457;
 		val$track = track;

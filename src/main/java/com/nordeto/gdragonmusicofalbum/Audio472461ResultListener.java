@@ -1,7 +1,7 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472461$16 implements TrackInfoTask.ResultListener {
-	Audio472461$16(final Audio472461 audio472461, final AudioItem audioItem) {
+final class Audio472461ResultListener implements TrackInfoTask.ResultListener {
+	Audio472461ResultListener(final Audio472461 audio472461, final AudioItem audioItem) {
 		this.audio = audio472461;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.nordeto.gdragonmusicofalbum;
 
-final class Audio472452$17 implements InfoCallback {
-  final Audio472452 activity;
+final class Audio471013InfoCallback implements InfoCallback {
+  final Audio471013 activity;
   final AudioItem item;
 
-  Audio472452$17(Audio472452 activity, AudioItem item)
+  Audio471013InfoCallback(Audio471013 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio472452$17 implements InfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio472452.access$5300(this.activity);
+    Audio471013.access$5300(this.activity);
     this.activity.infoTitle = this.item.title;
     if (info != null) {
       this.activity.infoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio472452$17 implements InfoCallback {
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio472452.access$5100(this.activity);
+    Audio471013.access$5100(this.activity);
     this.activity.infoDialogRequested = true;
-    Audio472452.access$5500(this.activity);
+    Audio471013.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -2,8 +2,8 @@ package com.nordeto.gdragonmusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
-	Audio472461$19(final Audio472461 audio472461) {
+final class Audio472461ErrorRunnable implements Runnable {
+	Audio472461ErrorRunnable(final Audio472461 audio472461) {
 		this.audio = audio472461;
 	}
 
