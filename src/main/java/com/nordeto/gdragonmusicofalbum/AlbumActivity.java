@@ -131,10 +131,6 @@ abstract class AlbumActivity extends Activity {
 		}
 	}
 
-	static void access$5500(AlbumActivity activity) {
-		activity.refreshList();
-	}
-
 	/** Puts the given fields, those that are set, into dialog 2, which is built anew on its next show. */
 	void showInfo(String... fields) {
 		StringBuilder text = new StringBuilder();

@@ -37,8 +37,8 @@ public class Audio471013 extends InfoAlbumActivity {
 		return new Audio471013ResultListener(this, item);
 	}
 
-	static void access$3300(Audio471013 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio471013InfoCallback(activity, item), new Audio471013ShowInfoRunnable(activity, item),
-				new Audio471013ErrorRunnable(activity));
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+		onTrackInfo(trackInfo, new Audio471013InfoCallback(this, item), new Audio471013ShowInfoRunnable(this, item),
+				new Audio471013ErrorRunnable(this));
 	}
 }

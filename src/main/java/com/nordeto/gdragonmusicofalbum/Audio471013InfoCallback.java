@@ -15,7 +15,7 @@ final class Audio471013InfoCallback implements InfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio471013.access$5300(this.activity);
+    this.activity.clearInfo();
     this.activity.infoTitle = this.item.title;
     if (info != null) {
       this.activity.infoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio471013InfoCallback implements InfoCallback {
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio471013.access$5100(this.activity);
+    this.activity.updateInfo();
     this.activity.infoDialogRequested = true;
-    Audio471013.access$5500(this.activity);
+    this.activity.refreshList();
     this.activity.showDialog(2);
   }
 }

@@ -13,7 +13,7 @@ final class Audio471013ResultListener implements TrackInfoTask.ResultListener {
   @Override
   public final void onTrackInfo(TrackInfo result)
   {
-    Audio471013.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -13,18 +13,18 @@ final class Audio471013ShowInfoRunnable implements Runnable {
   @Override
   public final void run()
   {
-    // Same outcome as the track-info callback given null info, except that access$5500 runs here
-    // before the fields are set.
+    // Same outcome as the track-info callback given null info, except that the list is refreshed
+    // here before the fields are set.
     this.activity.removeDialog(3);
-    Audio471013.access$5300(this.activity);
-    Audio471013.access$5500(this.activity);
+    this.activity.clearInfo();
+    this.activity.refreshList();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio471013.access$5100(this.activity);
+    this.activity.updateInfo();
     this.activity.infoDialogRequested = true;
     this.activity.showDialog(2);
   }

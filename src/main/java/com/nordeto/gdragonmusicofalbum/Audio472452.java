@@ -37,8 +37,8 @@ public class Audio472452 extends InfoAlbumActivity {
 		return new Audio472452ResultListener(this, item);
 	}
 
-	static void access$3300(Audio472452 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio472452InfoCallback(activity, item), new Audio472452ShowInfoRunnable(activity, item),
-				new Audio472452ErrorRunnable(activity));
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+		onTrackInfo(trackInfo, new Audio472452InfoCallback(this, item), new Audio472452ShowInfoRunnable(this, item),
+				new Audio472452ErrorRunnable(this));
 	}
 }

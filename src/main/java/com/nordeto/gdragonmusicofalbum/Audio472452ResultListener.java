@@ -13,7 +13,7 @@ final class Audio472452ResultListener implements TrackInfoTask.ResultListener {
   @Override
   public final void onTrackInfo(TrackInfo result)
   {
-    Audio472452.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

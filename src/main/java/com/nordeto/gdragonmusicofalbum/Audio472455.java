@@ -66,8 +66,4 @@ public class Audio472455 extends AlbumActivity {
 		audioUrl = null;
 		showInfo();
 	}
-
-	void refreshAudioList() {
-		refreshList();
-	}
 }

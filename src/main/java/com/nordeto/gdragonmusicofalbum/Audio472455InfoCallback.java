@@ -42,7 +42,7 @@ final class Audio472455InfoCallback implements InfoCallback
 		audio.detailsShown = true;
 		// The list is refreshed after detailsShown is set, unlike Audio472455ShowInfoRunnable, which
 		// refreshes first.
-		audio.refreshAudioList();
+		audio.refreshList();
 		audio.showDialog(2);
 	}
 }

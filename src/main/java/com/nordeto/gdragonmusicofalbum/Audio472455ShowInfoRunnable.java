@@ -22,7 +22,7 @@ final class Audio472455ShowInfoRunnable implements Runnable
 		audio.removeDialog(3);
 
 		audio.clearAudioDetails();
-		audio.refreshAudioList();
+		audio.refreshList();
 		
 		audio.audioId = item.audioId;
 		audio.album = "";  // album is N/A

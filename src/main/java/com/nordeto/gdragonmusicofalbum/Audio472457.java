@@ -66,9 +66,4 @@ public class Audio472457 extends AlbumActivity {
 		trackCategory = null;
 		showInfo();
 	}
-
-	/** There is no player in this code: the track list is refreshed. */
-	void resetPlayer() {
-		refreshList();
-	}
 }

@@ -32,8 +32,8 @@ final class Audio472457InfoCallback implements InfoCallback {
 		activity.trackCategory = val$track.category;
 		activity.refreshTrackView();
 		activity.trackLoaded = true;
-		// The player is reset after trackLoaded is set.
-		activity.resetPlayer();
+		// The list is refreshed after trackLoaded is set.
+		activity.refreshList();
 		activity.showDialog(2);
 	}
 }

@@ -12,11 +12,11 @@ final class Audio472457ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same dialog sequence as the metadata callback, but with blank metadata. The player is
-		// reset before the fields are filled.
+		// Same dialog sequence as the metadata callback, but with blank metadata. The list is
+		// refreshed before the fields are filled.
 		activity.removeDialog(3);
 		activity.clearTrackState();
-		activity.resetPlayer();
+		activity.refreshList();
 		activity.trackIcon = val$track.icon;
 		activity.trackTitle = "";
 		activity.trackArtist = "";

@@ -9,7 +9,7 @@ public class Audio472459 extends TrackAlbumActivity {
 	/** The lookup's message for codes -3 and -1. */
 	String errorMessage;
 	/** Set when dialog 2 is shown. */
-	boolean showTrackInfo;
+	boolean trackInfoShown;
 
 	public Audio472459() {
 		super(Audio472459_PlaylistManager.class, Audio472459_PlaylistManager.getPrefix(),
@@ -42,8 +42,8 @@ public class Audio472459 extends TrackAlbumActivity {
 		return new Audio472459ResultListener(this, item);
 	}
 
-	static void access$3300(Audio472459 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio472459InfoCallback(activity, item), new Audio472459ShowInfoRunnable(activity, item),
-				new Audio472459ErrorRunnable(activity));
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+		onTrackInfo(trackInfo, new Audio472459InfoCallback(this, item), new Audio472459ShowInfoRunnable(this, item),
+				new Audio472459ErrorRunnable(this));
 	}
 }

@@ -17,7 +17,7 @@ final class Audio472459InfoCallback implements InfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track fields.
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from a previously shown
         // track do not remain.
@@ -35,9 +35,9 @@ final class Audio472459InfoCallback implements InfoCallback
         // The comment is always cleared; TrackMeta supplies none here.
         audio.trackComment = "";
         audio.trackPath = item.path;
-        Audio472459.access$5100(audio);
-        audio.showTrackInfo = true;
-        Audio472459.access$5500(audio);
+        audio.updateTrackInfo();
+        audio.trackInfoShown = true;
+        audio.refreshList();
         audio.showDialog(2);
     }
 }

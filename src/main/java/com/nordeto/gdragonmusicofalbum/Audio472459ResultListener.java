@@ -15,7 +15,7 @@ final class Audio472459ResultListener implements TrackInfoTask.ResultListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio472459.access$3300(audio, item, trackinfo);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override

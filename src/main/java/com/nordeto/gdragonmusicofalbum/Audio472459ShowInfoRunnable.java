@@ -14,23 +14,23 @@ final class Audio472459ShowInfoRunnable implements Runnable
 
     /**
      * Same steps as Audio472459InfoCallback without metadata: only title and path are filled and
-     * every other field is blanked. access$5500 runs before the fields are set here, but after
+     * every other field is blanked. The list is refreshed before the fields are set here, but after
      * them in the callback.
      */
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.refreshList();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackComment = "";
         audio.trackPath = item.path;
-        Audio472459.access$5100(audio);
-        audio.showTrackInfo = true;
+        audio.updateTrackInfo();
+        audio.trackInfoShown = true;
         audio.showDialog(2);
     }
 }

@@ -42,8 +42,8 @@ public class Audio472461 extends TrackAlbumActivity {
 		return new Audio472461ResultListener(this, item);
 	}
 
-	static void access$3300(Audio472461 activity, AudioItem item, TrackInfo trackInfo) {
-		activity.onTrackInfo(trackInfo, new Audio472461InfoCallback(activity, item), new Audio472461ShowInfoRunnable(activity, item),
-				new Audio472461ErrorRunnable(activity));
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+		onTrackInfo(trackInfo, new Audio472461InfoCallback(this, item), new Audio472461ShowInfoRunnable(this, item),
+				new Audio472461ErrorRunnable(this));
 	}
 }

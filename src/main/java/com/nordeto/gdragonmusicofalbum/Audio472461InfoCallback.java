@@ -9,7 +9,7 @@ final class Audio472461InfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackMeta(TrackMeta trackMeta) {
 		audio.removeDialog(3);
-		Audio472461.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.trackTitle = item.title;
 		// Null metadata clears artist, album and year, so values from an earlier track are never
 		// shown.
@@ -26,9 +26,9 @@ final class Audio472461InfoCallback implements InfoCallback {
 		// metadata.
 		audio.trackComment = "";
 		audio.trackPath = item.path;
-		Audio472461.access$5100(audio);
+		audio.updateTrackInfo();
 		audio.trackInfoShown = true;
-		Audio472461.access$5500(audio);
+		audio.refreshList();
 		audio.showDialog(2);
 	}
 	final Audio472461 audio;

@@ -8,7 +8,7 @@ final class Audio472461ResultListener implements TrackInfoTask.ResultListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio472461.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -11,15 +11,15 @@ final class Audio472461ShowInfoRunnable implements Runnable {
 		// Fallback when no metadata is available: it fills the same fields as the metadata
 		// callback, with artist, album, year and comment left empty.
 		audio.removeDialog(3);
-		Audio472461.access$5300(audio);
-		Audio472461.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.refreshList();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
 		audio.trackPath = item.path;
-		Audio472461.access$5100(audio);
+		audio.updateTrackInfo();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

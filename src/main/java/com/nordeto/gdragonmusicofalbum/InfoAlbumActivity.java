@@ -19,18 +19,17 @@ abstract class InfoAlbumActivity extends AlbumActivity {
 		super(manager, prefix, files, titles, descriptions, types);
 	}
 
-	static void access$5100(InfoAlbumActivity activity) {
-		activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
-				activity.infoComment, activity.infoDescription);
+	void updateInfo() {
+		showInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
 	}
 
-	static void access$5300(InfoAlbumActivity activity) {
-		activity.infoTitle = null;
-		activity.infoArtist = null;
-		activity.infoAlbum = null;
-		activity.infoYear = null;
-		activity.infoComment = null;
-		activity.infoDescription = null;
-		activity.showInfo();
+	void clearInfo() {
+		infoTitle = null;
+		infoArtist = null;
+		infoAlbum = null;
+		infoYear = null;
+		infoComment = null;
+		infoDescription = null;
+		showInfo();
 	}
 }

@@ -15,18 +15,17 @@ abstract class TrackAlbumActivity extends AlbumActivity {
 		super(manager, prefix, files, titles, descriptions, types);
 	}
 
-	static void access$5100(TrackAlbumActivity activity) {
-		activity.showInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear,
-				activity.trackComment, activity.trackPath);
+	void updateTrackInfo() {
+		showInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath);
 	}
 
-	static void access$5300(TrackAlbumActivity activity) {
-		activity.trackTitle = null;
-		activity.trackArtist = null;
-		activity.trackAlbum = null;
-		activity.trackYear = null;
-		activity.trackComment = null;
-		activity.trackPath = null;
-		activity.showInfo();
+	void clearTrackInfo() {
+		trackTitle = null;
+		trackArtist = null;
+		trackAlbum = null;
+		trackYear = null;
+		trackComment = null;
+		trackPath = null;
+		showInfo();
 	}
 }
