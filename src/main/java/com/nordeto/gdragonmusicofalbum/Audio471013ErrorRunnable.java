@@ -14,7 +14,6 @@ final class Audio471013ErrorRunnable implements Runnable {
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes dialog 3 first; a duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

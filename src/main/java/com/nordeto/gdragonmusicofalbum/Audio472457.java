@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472457 extends AlbumActivity {
 	/** The lookup's message for codes -3 and -1. */
-	String derivedTrackDownloadUrl;
+	String errorMessage;
 	String trackIcon;
 	String trackTitle;
 	String trackArtist;

@@ -5,13 +5,10 @@ import android.widget.Toast;
 final class Audio472457ErrorRunnable implements Runnable {
 	final Audio472457 activity;
 
-	Audio472457ErrorRunnable(Audio472457 audio472457) {
-		this.activity = audio472457;
+	Audio472457ErrorRunnable(Audio472457 activity) {
+		this.activity = activity;
 	}
 
-	/* (non-Javadoc)
-	 * @see java.lang.Runnable#run()
-	 */
 	@Override
 	public final void run() {
 		// Only dialog 3 is removed. Track state is left as it was and dialog 2 is not shown.

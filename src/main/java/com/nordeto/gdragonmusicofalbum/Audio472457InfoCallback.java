@@ -2,12 +2,12 @@ package com.nordeto.gdragonmusicofalbum;
 
 final class Audio472457InfoCallback implements InfoCallback {
 	final Audio472457 activity;
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Audio472457InfoCallback(Audio472457 audio472457,
+	Audio472457InfoCallback(Audio472457 activity,
 			AudioItem track) {
-		this.activity = audio472457;
-		val$track = track;
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio472457InfoCallback implements InfoCallback {
 		// set.
 		activity.removeDialog(3);
 		activity.clearTrackState();
-		activity.trackIcon = val$track.icon;
+		activity.trackIcon = track.icon;
 		// Without metadata the fields become empty strings rather than null. trackYear is always
 		// cleared.
 		if (trackMeta != null) {
@@ -29,7 +29,7 @@ final class Audio472457InfoCallback implements InfoCallback {
 			activity.trackAlbum = "";
 		}
 		activity.trackYear = "";
-		activity.trackCategory = val$track.category;
+		activity.trackCategory = track.category;
 		activity.refreshTrackView();
 		activity.trackLoaded = true;
 		// The list is refreshed after trackLoaded is set.

@@ -2,26 +2,26 @@ package com.nordeto.gdragonmusicofalbum;
 
 final class Audio472457ResultListener implements TrackInfoTask.ResultListener {
 	final Audio472457 activity;
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Audio472457ResultListener(Audio472457 audio472457,
+	Audio472457ResultListener(Audio472457 activity,
 			AudioItem track) {
-		this.activity = audio472457;
-		val$track = track;
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo playlistTrackInfo) {
-		activity.processTrackInfo(val$track, playlistTrackInfo);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		activity.processTrackInfo(track, trackInfo);
 	}
 	
 	@Override
-	public final void onError(final String info, final int exceptionCode) {
-		// Only codes -3 and -1 keep info as derivedTrackDownloadUrl. Other codes are ignored.
-		switch(exceptionCode) {
+	public final void onError(final String message, final int code) {
+		// Only codes -3 and -1 keep the message as errorMessage. Other codes are ignored.
+		switch(code) {
 		case -3:
 		case -1:
-			activity.derivedTrackDownloadUrl = info;
+			activity.errorMessage = message;
 			break;
 		}
 	}

@@ -2,12 +2,12 @@ package com.nordeto.gdragonmusicofalbum;
 
 final class Audio472457ShowInfoRunnable implements Runnable {
 	final Audio472457 activity;
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Audio472457ShowInfoRunnable(Audio472457 audio472457,
+	Audio472457ShowInfoRunnable(Audio472457 activity,
 			AudioItem track) {
-		this.activity = audio472457;
-		val$track = track;
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio472457ShowInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		activity.clearTrackState();
 		activity.refreshList();
-		activity.trackIcon = val$track.icon;
+		activity.trackIcon = track.icon;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
-		activity.trackCategory = val$track.category;
+		activity.trackCategory = track.category;
 		activity.refreshTrackView();
 		activity.trackLoaded = true;
 		activity.showDialog(2);

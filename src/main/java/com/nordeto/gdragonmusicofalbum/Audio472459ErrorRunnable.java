@@ -6,10 +6,9 @@ final class Audio472459ErrorRunnable implements Runnable
 {
     final Audio472459 audio;
 
-    Audio472459ErrorRunnable(Audio472459 audio1)
+    Audio472459ErrorRunnable(Audio472459 audio)
     {
-        super();
-        audio = audio1;
+        this.audio = audio;
     }
 
     /**
@@ -20,7 +19,6 @@ final class Audio472459ErrorRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,13 +7,12 @@ final class Audio472459InfoCallback implements InfoCallback
 
     Audio472459InfoCallback(Audio472459 audio, AudioItem item)
     {
-        super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackMeta(TrackMeta trackmeta)
+    public final void onTrackMeta(TrackMeta trackMeta)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track fields.
         audio.removeDialog(3);
@@ -21,11 +20,11 @@ final class Audio472459InfoCallback implements InfoCallback
         audio.trackTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from a previously shown
         // track do not remain.
-        if (trackmeta != null)
+        if (trackMeta != null)
         {
-            audio.trackArtist = trackmeta.artist;
-            audio.trackAlbum = trackmeta.album;
-            audio.trackYear = trackmeta.year;
+            audio.trackArtist = trackMeta.artist;
+            audio.trackAlbum = trackMeta.album;
+            audio.trackYear = trackMeta.year;
         } else
         {
             audio.trackArtist = "";

@@ -7,27 +7,26 @@ final class Audio472459ResultListener implements TrackInfoTask.ResultListener
 
     Audio472459ResultListener(Audio472459 audio, AudioItem item)
     {
-        super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only statuses -3 and -1 are kept, as the message in audio.errorMessage. All other codes
         // are ignored.
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:
-            audio.errorMessage = s;
+            audio.errorMessage = message;
             break;
         }
     }

@@ -5,11 +5,10 @@ final class Audio472459ShowInfoRunnable implements Runnable
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459ShowInfoRunnable(Audio472459 audio1, AudioItem audioitem)
+    Audio472459ShowInfoRunnable(Audio472459 audio, AudioItem item)
     {
-        super();
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

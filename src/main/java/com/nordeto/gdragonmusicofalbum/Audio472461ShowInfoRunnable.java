@@ -1,9 +1,9 @@
 package com.nordeto.gdragonmusicofalbum;
 
 final class Audio472461ShowInfoRunnable implements Runnable {
-	Audio472461ShowInfoRunnable(final Audio472461 audio472461, final AudioItem audioItem) {
-		this.audio = audio472461;
-		this.item = audioItem;
+	Audio472461ShowInfoRunnable(final Audio472461 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
