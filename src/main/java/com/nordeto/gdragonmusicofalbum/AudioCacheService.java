@@ -47,7 +47,7 @@ public class AudioCacheService extends Service
 	private String currentFileName = "";
 
 	// filename of the cache being saved
-	private String savedFileName;
+	private String savingFileName;
 
 	/**
 	 * Shared by every instance of the service. Maps a cache file name to its map and is created on
@@ -68,12 +68,12 @@ public class AudioCacheService extends Service
 				lastChangeTime = System.currentTimeMillis();
 
 				// and rebroadcast
-				Intent i = new Intent();
-				i.setAction("com.nordeto.gdragonmusicofalbum.AudioCache.broadcast.STATUS_CHANGE");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.nordeto.gdragonmusicofalbum.extra.STATUS", status.name());
-				i.putExtra("com.nordeto.gdragonmusicofalbum.extra.FILE", key);
-				broadcaster.sendBroadcast(i);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.nordeto.gdragonmusicofalbum.AudioCache.broadcast.STATUS_CHANGE");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.FILE", key);
+				broadcaster.sendBroadcast(broadcastIntent);
 
 				// allow our listener to operate as well
 				if( statusListener != null )
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service
 	// broadcast manager for our events
 	LocalBroadcastManager broadcaster;
 
-	// our receiver
+	// our receivers
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -107,14 +107,14 @@ public class AudioCacheService extends Service
 	private AudioCacheMap.DeleteListener deleteListener =
 		new AudioCacheMap.DeleteListener() {
 			@Override
-			public final void onFileDeleted(String k, String n, boolean deleted)
+			public final void onFileDeleted(String key, String path, boolean deleted)
 			{
 				if( deleted )
-					sendDeleted(k, n);
+					sendDeleted(key, path);
 				else
 				{
-					sendErrorFor(k,
-						getString(R.string.unable_to_delete_file, n));
+					sendErrorFor(key,
+						getString(R.string.unable_to_delete_file, path));
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service
 		// The "audio_cache" channel must exist on Android O and later before the download
 		// notification is posted. It is low importance, with no lights, vibration, badge or
 		// lock-screen content.
-		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			NotificationChannel channel =
 				new NotificationChannel("audio_cache", 
@@ -203,9 +203,9 @@ public class AudioCacheService extends Service
 			if( saverReceiver != null )
 			{
 				broadcaster.registerReceiver(saverReceiver, filter);
-				// An empty savedFileName means no save is running; an empty loadingFileName means
+				// An empty savingFileName means no save is running; an empty loadingFileName means
 				// no load is running.
-				savedFileName = "";
+				savingFileName = "";
 			}
 		}
 
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service
 		{
 			broadcaster.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
-			savedFileName = "";
+			savingFileName = "";
 		}
 
 		if( loaderReceiver != null )
@@ -296,10 +296,8 @@ public class AudioCacheService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		String action = null;
+		String action = intent.getAction();
 		String fileName = null;
-
-		action = intent.getAction();
 
 		// start doesn't really do anything other than restart the service
 		// in case it wasn't running
@@ -344,8 +342,7 @@ public class AudioCacheService extends Service
 				enqueueDownload(fileName,
 					intent.getBooleanExtra("com.nordeto.gdragonmusicofalbum.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.nordeto.gdragonmusicofalbum.extra.AUTOPLAY", false),
-						(PendingIntent)
-							intent.getParcelableExtra("com.nordeto.gdragonmusicofalbum.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.nordeto.gdragonmusicofalbum.extra.AUTOPLAY_INTENT"));
 			}
 			else if( action.equals("com.nordeto.gdragonmusicofalbum.AudioCache.action.DELETE") )
 			{
@@ -425,7 +422,7 @@ public class AudioCacheService extends Service
 		if( fileName != null && fileName.length() > 0 )
 		{
 			SharedPreferences prefs =
-				context.getSharedPreferences("AudioCacheService", 0);
+				context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if( prefs != null )
 			{
@@ -453,7 +450,7 @@ public class AudioCacheService extends Service
 			if( fileName.length() > 0 )
 			{
 				SharedPreferences prefs =
-					this.getSharedPreferences("AudioCacheService", 0);
+					this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 				if( prefs != null )
 				{
@@ -516,7 +513,7 @@ public class AudioCacheService extends Service
 			loadingFileName = fileName;
 			startService(loadIntent);
 
-			// if we were already loading fileName, clear the pending load
+			// fileName is no longer waiting as the pending load
 			if( fileName.equals(pendingLoadFileName) )
 				pendingLoadFileName = "";
 		}
@@ -531,7 +528,6 @@ public class AudioCacheService extends Service
 	{
 		if( isChangedSinceSave() )
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -539,7 +535,7 @@ public class AudioCacheService extends Service
 	/**
 	 * The save intent carries only the file name, so the map is published in the shared caches
 	 * under that name first. A request for the name already being saved is dropped, not queued. A
-	 * different name replaces savedFileName, so the earlier save's result broadcasts no longer
+	 * different name replaces savingFileName, so the earlier save's result broadcasts no longer
 	 * match.
 	 */
 	private void startSaver(String fileName, AudioCacheMap cache)
@@ -547,12 +543,12 @@ public class AudioCacheService extends Service
 		if( fileName != null && fileName.length() > 0 && cache != null )
 		{
 			// skip if this file is already being saved
-			if( !(fileName.equals(savedFileName)) )
+			if( !(fileName.equals(savingFileName)) )
 			{
 				Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 				putCache(fileName, cache);
 				saveIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.FILENAME", fileName);
-				savedFileName = fileName;
+				savingFileName = fileName;
 				// Since Android O a service started this way must call startForeground itself soon
 				// after starting.
 				ContextCompat.startForegroundService(this, saveIntent);
@@ -606,17 +602,15 @@ public class AudioCacheService extends Service
 	{
 		if( notificationBuilder == null )
 		{
-			NotificationCompat.Builder nb =
+			notificationBuilder =
 				new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
-			nb.setContentTitle(getString(R.string.status_downloading))
+			notificationBuilder.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
 				.setOngoing(true)
 				.setShowWhen(false);
-
-			notificationBuilder = nb;
 		}
 
 		return notificationBuilder;
@@ -780,7 +774,7 @@ public class AudioCacheService extends Service
 										path));
 							}
 						}
-					}).execute(new String[]{ path });
+					}).execute(path);
 				}
 				else
 				{
@@ -937,11 +931,6 @@ public class AudioCacheService extends Service
 	public class FileDownloaderReceiver
 		extends BroadcastReceiver
 	{
-		public FileDownloaderReceiver()
-		{
-			super();
-		}
-
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -950,7 +939,8 @@ public class AudioCacheService extends Service
 			Intent broadcastIntent;
 			Intent cacheUpdaterIntent;
 
-			// if the file cache key of the properties matches, we can pass them directly to the updater
+			// true when the download belongs to the current cache file; otherwise its result goes to
+			// the updater
 			boolean isCurrent = false;
 
 			fileName = intent.getStringExtra("com.nordeto.gdragonmusicofalbum.extra.AUDIO_CACHE_FILENAME");
@@ -1086,13 +1076,13 @@ public class AudioCacheService extends Service
 							path = toPath;
 
 							// strip filename from path, if needed
-							int n = path.lastIndexOf('/');
+							int separator = path.lastIndexOf('/');
 
-							if( n < 0 )
-								n = path.lastIndexOf('\\');
+							if( separator < 0 )
+								separator = path.lastIndexOf('\\');
 
-							if( n >= 0 )
-								path = path.substring(n + 1);
+							if( separator >= 0 )
+								path = path.substring(separator + 1);
 						}
 
 						Notification notification =
@@ -1186,16 +1176,11 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * Results are matched against savedFileName only, never against currentFileName.
+	 * Results are matched against savingFileName only, never against currentFileName.
 	 */
 	public class AudioCacheSaverReceiver
 		extends BroadcastReceiver
 	{
-		public AudioCacheSaverReceiver()
-		{
-			super();
-		}
-
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -1209,7 +1194,7 @@ public class AudioCacheService extends Service
 
 				// don't send the event if the filename doesn't match,
 				// we do NOT take the currentFileName into consideration as well
-				if( fileName != null && fileName.equals(savedFileName) )
+				if( fileName != null && fileName.equals(savingFileName) )
 				{
 					// Taken when SAVED arrives, not when the save started, so changes stamped in
 					// between count as saved.
@@ -1221,7 +1206,7 @@ public class AudioCacheService extends Service
 					broadcastIntent.putExtra("com.nordeto.gdragonmusicofalbum.extra.FILENAME", fileName);
 					broadcaster.sendBroadcast(broadcastIntent);
 
-					savedFileName = "";
+					savingFileName = "";
 
 					// A waiting load starts once the save has ended, whether it was saved,
 					// cancelled or failed.
@@ -1238,11 +1223,11 @@ public class AudioCacheService extends Service
 			{
 				fileName = intent.getStringExtra("com.nordeto.gdragonmusicofalbum.extra.FILENAME");
 
-				if( fileName != null && fileName.equals(savedFileName) )
+				if( fileName != null && fileName.equals(savingFileName) )
 				{
 					sendCancelled(fileName);
 
-					savedFileName = "";
+					savingFileName = "";
 
 					if( pendingLoadFileName != null &&
 						pendingLoadFileName.length() > 0 )
@@ -1257,11 +1242,11 @@ public class AudioCacheService extends Service
 			{
 				fileName = intent.getStringExtra("com.nordeto.gdragonmusicofalbum.extra.FILENAME");
 
-				if( fileName != null && fileName.equals(savedFileName) )
+				if( fileName != null && fileName.equals(savingFileName) )
 				{
 					sendError();
 
-					savedFileName = "";
+					savingFileName = "";
 
 					if( pendingLoadFileName != null &&
 						pendingLoadFileName.length() > 0 )
@@ -1277,11 +1262,6 @@ public class AudioCacheService extends Service
 	public class AudioCacheLoaderReceiver
 		extends BroadcastReceiver
 	{
-		public AudioCacheLoaderReceiver()
-		{
-			super();
-		}
-
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -1292,7 +1272,7 @@ public class AudioCacheService extends Service
 			{
 				fileName = intent.getStringExtra("com.nordeto.gdragonmusicofalbum.extra.FILENAME");
 
-				// only if the filename matches, do we take over
+				// results without a file name are ignored
 				if( fileName != null && fileName.length() > 0 )
 				{
 					// A plain load is taken over only if its file is still current; results for a
@@ -1323,30 +1303,26 @@ public class AudioCacheService extends Service
 						// Merge-and-delete: the preloaded file's map takes in the current entries
 						// and becomes the current cache. The preloaded file is then deleted,
 						// marked not found and dropped from the shared caches.
-						boolean deleted = false;
+						boolean merged = false;
 
 						if( fileName != null && fileName.length() > 0 &&
 							!(fileName.equals(currentFileName)) )
 						{
-							AudioCacheMap cache = getCache(fileName);
+							AudioCacheMap loadedCache = getCache(fileName);
 
-							if( cache != null )
+							if( loadedCache != null )
 							{
-								if( cache != null )
-								{
-									cache.deleteListener = deleteListener;
-									cache.statusListener = cacheStatusListener;
+								loadedCache.deleteListener = deleteListener;
+								loadedCache.statusListener = cacheStatusListener;
 
-									if( cache != AudioCacheService.this.cache
-										&& AudioCacheService.this.cache != null )
-										cache.merge(AudioCacheService.this.cache);
+								if( loadedCache != cache && cache != null )
+									loadedCache.merge(cache);
 
-									AudioCacheService.this.cache = cache;
+								cache = loadedCache;
 
-									// Registered under currentFileName, because the merged map now
-									// stands for the current file.
-									putCache(currentFileName, AudioCacheService.this.cache);
-								}
+								// Registered under currentFileName, because the merged map now
+								// stands for the current file.
+								putCache(currentFileName, cache);
 
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory.
@@ -1359,24 +1335,24 @@ public class AudioCacheService extends Service
 									new FileDeleteTask(
 										new FileDeleteTask.DeleteCallback() {
 											@Override
-											public final void onDeleted(boolean del)
+											public final void onDeleted(boolean deleted)
 											{
 											}
-										}).execute(new String[]{ path });
+										}).execute(path);
 								}
 
 								// set the notfound for the file to true
 								markNotFound(AudioCacheService.this, fileName);
 
-								// drop the cache map from the list
+								// drop the cache map from the shared caches
 								if( fileName != null && fileName.length() > 0 && caches != null )
 									caches.remove(fileName);
 
-								deleted = true;
+								merged = true;
 							}
 						}
 							
-						if( deleted )
+						if( merged )
 						{
 							lastChangeTime = System.currentTimeMillis();
 
@@ -1443,11 +1419,6 @@ public class AudioCacheService extends Service
 	public class AudioCacheUpdaterReceiver
 		extends BroadcastReceiver
 	{
-		public AudioCacheUpdaterReceiver()
-		{
-			super();
-		}
-
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
