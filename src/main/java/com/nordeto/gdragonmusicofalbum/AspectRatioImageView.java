@@ -41,17 +41,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray attributeValues = context.obtainStyledAttributes(attrs,
                                                     R.styleable.AspectRatioImageView,
                                                     defStyle, 0);
-        // Attribute indices: 0 = behavior flags, 1 = height ratio, 2 = reference view ID, 3 = width ratio
-        heightFromWidth = (attributeValues.getInt(0, 0) & 0x01) == 1;
+        heightFromWidth = (attributeValues.getInt(R.styleable.AspectRatioImageView_aspectBehavior, 0) & 0x01) == 1;
         // Bit 0x01 of the flags turns on height-from-width and bit 0x02 width-from-height; with
         // both set the image is fitted inside the available box.
-        widthFromHeight = (attributeValues.getInt(0, 0) & 0x02) == 2;
-        // -1 means no reference view, and the ancestor lookup in onMeasure is then skipped.
-        referenceViewId = attributeValues.getResourceId(2, -1);
+        widthFromHeight = (attributeValues.getInt(R.styleable.AspectRatioImageView_aspectBehavior, 0) & 0x02) == 2;
+        // View.NO_ID means no reference view, and the ancestor lookup in onMeasure is then skipped.
+        referenceViewId = attributeValues.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1.0; when both are 1.0 the reference view is ignored even if an
         // ID is set.
-        widthRatio = attributeValues.getFloat(3, 1.0f);
-        heightRatio = attributeValues.getFloat(1, 1.0f);
+        widthRatio = attributeValues.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributeValues.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributeValues.recycle();
     }
 
@@ -68,29 +67,27 @@ public class AspectRatioImageView extends ImageView {
 
         // Content size left for the image after padding. It can be 0 for an UNSPECIFIED spec, or
         // negative when padding exceeds the spec size.
-        double specWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLR;
-        double specHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTB;
+        double specWidth = widthSpecSize - paddingLR;
+        double specHeight = heightSpecSize - paddingTB;
 
         // Get reference view for width/height (if applicable):
-        if ((referenceViewId != -1) && !((widthRatio == 1.0) && (heightRatio == 1.0))) {
-            View refView = null;
+        if ((referenceViewId != View.NO_ID) && !((widthRatio == 1.0) && (heightRatio == 1.0))) {
             // Only ancestors are searched. The first one whose ID matches ends the search, even if
             // it has no layout params.
             for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
                 View parentView = (View) parent;
                 if (parentView.getId() == referenceViewId) {
-                    refView = parentView;
                     // Get specified/measured width/height properties of referenced view:
-                    ViewGroup.LayoutParams refViewLParams = refView.getLayoutParams();
+                    ViewGroup.LayoutParams refViewLParams = parentView.getLayoutParams();
                     if (refViewLParams == null) {
                         break;
                     }
                     // A positive layout width is a fixed pixel size and takes priority.
                     // MATCH_PARENT (-1) and WRAP_CONTENT (-2) fall back to the last measured
                     // width. Example: width 400, widthRatio 0.5, padding 20 gives refWidth 180.
-                    double refWidth = (refViewLParams.width > 0 ? refViewLParams.width : refView.getMeasuredWidth()) * widthRatio
+                    double refWidth = (refViewLParams.width > 0 ? refViewLParams.width : parentView.getMeasuredWidth()) * widthRatio
                                       - paddingLR;
-                    double refHeight = (refViewLParams.height > 0 ? (refViewLParams.height * heightRatio) : (refView.getMeasuredHeight() * heightRatio))
+                    double refHeight = (refViewLParams.height > 0 ? (refViewLParams.height * heightRatio) : (parentView.getMeasuredHeight() * heightRatio))
                                       - paddingTB;
                     // The reference can only shrink the available size, never enlarge it. A
                     // non-positive result, such as an unmeasured reference, is ignored.
@@ -109,12 +106,9 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
 
             // With both flags the smaller scale factor is used, so both limits hold. Example: a
-            // 300x200 box and a 100x100 drawable give factors 3 and 2, so 200x200 plus padding. In
-            // this branch widthRatio and heightRatio are locals that hide the fields.
+            // 300x200 box and a 100x100 drawable give factors 3 and 2, so 200x200 plus padding.
             if ((heightFromWidth) && (widthFromHeight)) {
             	// Get and resize based on smallest scale ratio for height or width:
-                double widthRatio = 0.0;
-                double heightRatio = 0.0;
                 double dWidth =  d.getIntrinsicWidth();
                 double dHeight = d.getIntrinsicHeight();
 
@@ -125,14 +119,14 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
 
-                widthRatio = specWidth / dWidth;
-                heightRatio = specHeight / dHeight;
+                double widthScale = specWidth / dWidth;
+                double heightScale = specHeight / dHeight;
 
                 // An UNSPECIFIED side, as in a scrolling list, sets no limit: the other side's
                 // factor alone is used.
-                double ratio = (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(heightRatio)
-                        : (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(widthRatio)
-                        : (Math.min(Math.abs(widthRatio), Math.abs(heightRatio)));
+                double ratio = (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(heightScale)
+                        : (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(widthScale)
+                        : (Math.min(Math.abs(widthScale), Math.abs(heightScale)));
 
                 // Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
                 // back because the spec sizes above exclude it.
