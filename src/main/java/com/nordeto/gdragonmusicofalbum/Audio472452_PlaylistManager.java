@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio472452_PlaylistManager extends IntentService
 	private static final String BROADCAST_PREFIX = PREFIX + ".broadcast";
 
 	/**
-	 * Written by the worker thread and read by onDestroy and onStartCommand on the main thread.
+	 * Written by the worker thread and read by onDestroy on the main thread.
 	 * updateStatus also mirrors it into SharedPreferences.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -91,7 +92,7 @@ public class Audio472452_PlaylistManager extends IntentService
 			try
 			{
 				// just load from cache if it's not too old
-				long currentAgeMilliseconds = System.currentTimeMillis();
+				long nowMilliseconds = System.currentTimeMillis();
 
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -101,7 +102,7 @@ public class Audio472452_PlaylistManager extends IntentService
 
 					// Wall-clock age of the file. With maxAge 86400000 (one day), a file modified
 					// 90000000 ms ago gives STALE.
-					long ageMilliseconds = currentAgeMilliseconds - lastModifiedDateMilliseconds;
+					long ageMilliseconds = nowMilliseconds - lastModifiedDateMilliseconds;
 
 					// A maxAge of zero or less accepts any age. Otherwise a negative age, from a
 					// modification time in the future, is rejected as STALE.
@@ -123,7 +124,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
@@ -159,21 +160,21 @@ public class Audio472452_PlaylistManager extends IntentService
 	{
 		PlaylistStatus statusToCheck = getStatus(context);
 
-		return (statusToCheck == PlaylistStatus.LOADING || statusToCheck == PlaylistStatus.EXPANDING) ? true : false;
+		return (statusToCheck == PlaylistStatus.LOADING || statusToCheck == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus statusToCheck = getStatus(context);
 
-		return (statusToCheck == PlaylistStatus.SAVING || statusToCheck == PlaylistStatus.EXPANDING) ? true : false;
+		return (statusToCheck == PlaylistStatus.SAVING || statusToCheck == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus statusToCheck = getStatus(context);
 
-		return statusToCheck == PlaylistStatus.EXPANDING ? true : false;
+		return statusToCheck == PlaylistStatus.EXPANDING;
 	}
 
 	public static String getPrefix()
@@ -233,7 +234,7 @@ public class Audio472452_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, cached data up to 24 hours old is accepted. createLoadIntent
 				// always passes 0.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{

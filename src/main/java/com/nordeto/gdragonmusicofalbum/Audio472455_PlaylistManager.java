@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -128,10 +129,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 			final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null,
 				context, Audio472455_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 skips the age check in loadPlaylist(), which applies only to a positive
 		// limit.
-		intent.putExtra(EXTRA_FILENAME, filename);
-		// Load the playlist no matter what the cache age is
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -215,7 +215,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// always passes 0.
 				final long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					// Load static playlist data
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -281,8 +281,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 					String saveFilename = intent.getStringExtra(
 							EXTRA_FILENAME);
 					// Do not save if output filename is empty
-					boolean saveAfter = "".equals(saveFilename) ?
-							false : intent.getBooleanExtra(
+					boolean saveAfter = !"".equals(saveFilename)
+							&& intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (!cancelRequested) {
@@ -490,8 +490,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.LOADING ||
-				playlistStatus == PlaylistStatus.EXPANDING) 
-				? true : false;
+				playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -515,7 +514,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.SAVING ||
-				playlistStatus == PlaylistStatus.EXPANDING) 
-				? true : false;
+				playlistStatus == PlaylistStatus.EXPANDING);
 	}
 }

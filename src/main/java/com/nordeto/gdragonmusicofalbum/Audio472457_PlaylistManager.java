@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -101,7 +102,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager = null;
 
     // playlist loader
-    private volatile Playlist.PlaylistLoader storage = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     // playlist expander
     private volatile Playlist.PlaylistExpander expander = null;
@@ -125,9 +126,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 	// destroyed.
 	if (status != PlaylistStatus.SAVING) {
 	    // if loading playlist - stop it
-	    if (storage != null) {
-		if (storage.isPending() || storage.isRunning()) {
-		    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    if (loader != null) {
+		if (loader.isPending() || loader.isRunning()) {
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }	    
 	}
@@ -158,13 +159,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 	}
     }
 
-    /*
-     * 
+    /**
      * static method for reading last playlist manager status
-     * 
-     * @param context to read SharedPreferences <p> note: use
-     * getApplicationContext() @return last playlist manager status, or UNKNOWN
-     * if status not found
+     *
+     * @param context to read SharedPreferences (note: use getApplicationContext())
+     * @return last playlist manager status, or UNKNOWN if status not found
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -190,17 +189,17 @@ public class Audio472457_PlaylistManager extends IntentService {
 	return currentPlaylist;
     }
 
-    private void broadcastError(String filenameToSave, String expandingPlaylistID) {
+    private void broadcastError(String filename, String playlistId) {
 	Intent bi = new Intent();
 	bi.setAction(BROADCAST_ERROR);
 	bi.addCategory(Intent.CATEGORY_DEFAULT);
 	// Receivers use the status name to tell which operation failed and how.
 	bi.putExtra(EXTRA_STATUS, status.name());
-	if (filenameToSave != null) {
-	    bi.putExtra(Audio472457_PlaylistManager.EXTRA_FILENAME, filenameToSave);
+	if (filename != null) {
+	    bi.putExtra(Audio472457_PlaylistManager.EXTRA_FILENAME, filename);
 	}
-	if (expandingPlaylistID != null) {
-	    bi.putExtra(Audio472457_PlaylistManager.EXTRA_PLAYLIST_ID, expandingPlaylistID);
+	if (playlistId != null) {
+	    bi.putExtra(Audio472457_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 	}
 	broadcastManager.sendBroadcast(bi);
     }
@@ -213,12 +212,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    return;
 	}
 	setStatus(PlaylistStatus.SAVING);
-	storage = new Playlist.PlaylistLoader(savingPlaylist);
-	if (storage == null) {
+	loader = new Playlist.PlaylistLoader(savingPlaylist);
+	if (loader == null) {
 	    return;
 	}
 	try {
-	    storage.save(this, filenameToSave);
+	    loader.save(this, filenameToSave);
 	    setStatus(PlaylistStatus.SAVED);
 	    Intent bi = new Intent();
 	    bi.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -236,11 +235,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 
     // loads the playlist stored in the given file, unless it is older than
     // the given age (an age of 0 or less accepts any version)
-    private Playlist loadPlaylist(String filenamePlayer,
-	    long loadThisVersionIfNotOlderThan) {
+    private Playlist loadPlaylist(String filename,
+	    long maxAgeMillis) {
 	Playlist playlist = null;
-	storage = new Playlist.PlaylistLoader();
-	if (storage == null) {
+	loader = new Playlist.PlaylistLoader();
+	if (loader == null) {
 	    return playlist;
 	}
 	// restore a version of playlist
@@ -249,24 +248,24 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    // max age 3000, the age is 4000 and the file is STALE. A negative age (saved time in the
 	    // future) is also STALE.
 	    long now = System.currentTimeMillis();
-	    storage.load(this, filenamePlayer);
+	    loader.load(this, filename);
 	    // check that loading was not cancelled or stopped
-	    if (storage.isCancelled() || storage.isFailed()) {
-		if (storage.isFailed()) {
+	    if (loader.isCancelled() || loader.isFailed()) {
+		if (loader.isFailed()) {
 		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	    }
 	    // check that loaded version is recent enough
-	    long ageInMillisecs = now - storage.timestamp;
+	    long ageInMillisecs = now - loader.timestamp;
             // Only a positive limit is enforced, matching createLoadIntent's 0.
-            if (loadThisVersionIfNotOlderThan > 0L) {
-	        if (ageInMillisecs < 0L || ageInMillisecs > loadThisVersionIfNotOlderThan) {
+            if (maxAgeMillis > 0L) {
+	        if (ageInMillisecs < 0L || ageInMillisecs > maxAgeMillis) {
 		    setStatus(PlaylistStatus.STALE);
 		    return playlist;
 	        }
             }
-	    playlist = storage.createPlaylist(this);
+	    playlist = loader.createPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    // AudioService is notified only after a fresh, successful load.
 	    AudioService.onPlaylistLoaded(playlist);
@@ -309,8 +308,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// The flag is set on the main thread and read by the worker in onHandleIntent, hence
 		// volatile.
 		cancelled = true;
-		if (storage != null) {
-		    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (loader != null) {
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 		    expander.cancel();
@@ -331,7 +330,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.LOADING);
 		// get parameters from the intent
 		String filenameToLoad = intent.getStringExtra(EXTRA_FILENAME);
-		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		if (filenameToLoad == null || "".equals(filenameToLoad)) {
 		    setStatus(PlaylistStatus.ERROR_LOADING);
 		    broadcastError(filenameToLoad, null);
@@ -341,7 +340,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// A cancelled load also returns null, so this check must come before the null check to
 		// report a cancellation rather than NOT_LOADED.
 		if (cancelled || 
-			(storage != null && storage.isCancelled())
+			(loader != null && loader.isCancelled())
 			|| (expander != null && expander.isCancelled())) {
 		    setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    broadcastError(filenameToLoad, null);

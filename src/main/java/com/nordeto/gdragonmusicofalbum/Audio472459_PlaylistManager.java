@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,8 +72,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// the extra is absent.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        long milliseconds = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MS, milliseconds);
+        intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
         return intent;
 	}
 	
@@ -90,12 +90,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// A cancelled or failed read returns null without an exception. A cancel leaves
 				// status at LOADING, and a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long dateTime = loader.timestamp;
 					// Example: with a max age of 86400000 ms and a timestamp 25 hours old, the age
 					// is 90000000 ms, which exceeds the limit and gives STALE.
 					if (maxAgeMilliseconds > 0) {
 						// Age check
-						long ageMilliseconds = nowMilliseconds - dateTime;
+						long ageMilliseconds = nowMilliseconds - loader.timestamp;
 						// A negative age means the timestamp is later than now, and that is also
 						// treated as stale.
 						if (ageMilliseconds < 0 
@@ -153,10 +152,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 	/**
 	 * Sets the currently active playlist.
 	 * 
-	 * @param currentPlaylist the current playlist to set.
+	 * @param playlist the current playlist to set.
 	 */
-	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		Audio472459_PlaylistManager.currentPlaylist = currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	// Save playlist
@@ -194,8 +193,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Keeps the field and the shared preference in step. commit() writes synchronously, so the
-	 * static is... readers in other components see the new value as soon as this returns.
+	 * Keeps the field and the shared preference in step. commit() writes synchronously, so
+	 * readers in other components see the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -326,7 +325,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default applies only when the extra is missing. buildLoadIntent
 				// always supplies 0.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);	// 24 hours
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				// Load playlist
 				if (fileName != null 

@@ -66,10 +66,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 		+ "broadcast.PLAYLIST_LOADED";
 
 	/**
-	 * The IntentService ACTION_LOAD_ERROR action; broadcast when loading,
+	 * The IntentService ACTION_ERROR action; broadcast when loading,
 	 * expanding or saving fails or is cancelled.
 	 */
-	public static final String ACTION_LOAD_ERROR = actionPrefix
+	public static final String ACTION_ERROR = actionPrefix
 		+ "broadcast.ERROR";
 	public static final String STATUS =
 		"com.nordeto.gdragonmusicofalbum.PlaylistManager.extra.STATUS";
@@ -230,10 +230,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * This parameter shadows the static field of the same name.
+	 * Saves the playlist to the given file.
 	 */
-	private void savePlaylist(Playlist currentPlaylist, String filename) {
-		if (currentPlaylist == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -241,7 +241,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// The loader also performs saves, which is why onDestroy leaves it alone while the status
 		// is SAVING.
-		playlistLoader = new Playlist.PlaylistLoader(currentPlaylist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (null == playlistLoader) {
 			return;
 		}
@@ -292,9 +292,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * @param playlistId
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcastIntent;
-		broadcastIntent = new Intent();
-		broadcastIntent.setAction(ACTION_LOAD_ERROR);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries the current status, so callers must call setStatus before broadcastError.
 		broadcastIntent.putExtra(STATUS, status.name());
@@ -489,19 +488,18 @@ public class Audio472461_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 								// Copy the playlist's settings to the expander.
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.type = currentPlaylist.type;
-								expander.category = currentPlaylist.category;
-								expander.description = currentPlaylist.description;
-								expander.artwork = currentPlaylist.artwork;
-								expandedPlaylist = expander
+								playlistExpander.type = currentPlaylist.type;
+								playlistExpander.category = currentPlaylist.category;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.artwork = currentPlaylist.artwork;
+								expandedPlaylist = playlistExpander
 									.expand(files, titles,
 										descriptions,
 										trackTypes).build();
 							}
 						}
 					}
-					// onStartCommand may cancel the expander while addTracks or build is running.
+					// onStartCommand may cancel the expander while expand or build is running.
 					if (playlistExpander != null
 						&& playlistExpander.isCancelled()) {
 						// Cancelled. Don't broadcast, just send an
