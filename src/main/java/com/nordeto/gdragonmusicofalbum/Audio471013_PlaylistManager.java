@@ -88,7 +88,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         // 0 disables the age check. An intent without this extra would instead get the 24-hour
         // default in onHandleIntent.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (long) 0); // no age check by default
+                        0L); // no age check by default
         return intent;
     }
 
@@ -356,19 +356,19 @@ public class Audio471013_PlaylistManager extends IntentService {
             Playlist existing = currentPlaylist;
             if (existing != null) {
                 // Expand template bundle into standard playlist:
-                int tracksResId = 0; // default
-                int tracksResId2 = 0; // default
-                int tracksResId3 = 0; // default
-                int tracksResId4 = 0; // default
+                int filesResId = 0; // default
+                int titlesResId = 0; // default
+                int descriptionsResId = 0; // default
+                int typesResId = 0; // default
                 String savePath = null;
                 boolean saveAfterExpand = false;
                 playlistId = existing.id; // save for error notification (in case of cancelation)
                 // All four extras are required resource IDs; with the default 0, getStringArray
                 // throws Resources.NotFoundException.
-                tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, tracksResId);
-                tracksResId2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, tracksResId2);
-                tracksResId3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, tracksResId3);
-                tracksResId4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, tracksResId4);
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, filesResId);
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, titlesResId);
+                descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+                typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, typesResId);
                 savePath = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty path blocks the save flag. A null path reaches savePlaylist, which
                 // reports ERROR_SAVING.
@@ -385,10 +385,10 @@ public class Audio471013_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(existing.id, existing.title);
                         if (expander != null) {
                             // Expand template into standard playlist info:
-                            String[] fileList = res.getStringArray(tracksResId);
-                            String[] titleList = res.getStringArray(tracksResId2);
-                            String[] descList =  res.getStringArray(tracksResId3);
-                            String[] typeList = res.getStringArray(tracksResId4);
+                            String[] fileList = res.getStringArray(filesResId);
+                            String[] titleList = res.getStringArray(titlesResId);
+                            String[] descList =  res.getStringArray(descriptionsResId);
+                            String[] typeList = res.getStringArray(typesResId);
                             // Preserve existing playlist settings:
                             expander.looping = existing.looping;
                             expander.auxiliaryInfo = existing.auxiliaryInfo;
